@@ -1,0 +1,26 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+final class Audio446713$16 implements StreamMetadataFetcher.TrackLookupListener {
+    final Audio446713 owner;
+    final AudioItem valAudioItem;
+
+    Audio446713$16(final Audio446713 this$0, final AudioItem val$item) {
+        super();
+        this.owner = this$0;
+        this.valAudioItem = val$item;
+    }
+
+    @Override
+    public final void onMetadata(final StreamMetadata streamMetadata) {
+        Audio446713.showTrackInfo(this.owner, this.valAudioItem, streamMetadata);
+    }
+
+    @Override
+    public final void onStatus(final String s, final int n) {
+        // Status codes -3 and -1 keep the accompanying string in lastBadHtml; all other codes are
+        // ignored.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadHtml = s;
+        }
+    }
+}

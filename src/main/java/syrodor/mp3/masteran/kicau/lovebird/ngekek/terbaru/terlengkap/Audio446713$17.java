@@ -1,0 +1,35 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+final class Audio446713$17 implements TrackInfoCallback {
+    final Audio446713 owner;
+    final AudioItem val$item;
+
+    Audio446713$17(final Audio446713 this$0, final AudioItem val$item) {
+        super();
+        this.owner = this$0;
+        this.val$item = val$item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is dismissed before the track info dialog 2 is shown.
+        this.owner.removeDialog(3);
+        Audio446713.stopRefreshSpinner(this.owner);
+        this.owner.trackInfoTitle = this.val$item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.val$item.description;
+        Audio446713.updateTrackInfoFields(this.owner);
+        this.owner.showingTrackInfo = true;
+        Audio446713.refreshTrackInfoView(this.owner);
+        this.owner.showDialog(2);
+    }
+}

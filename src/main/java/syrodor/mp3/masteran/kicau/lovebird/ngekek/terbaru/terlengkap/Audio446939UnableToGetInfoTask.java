@@ -1,0 +1,23 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio446939UnableToGetInfoTask implements Runnable
+{
+    final Audio446939 thisActivity;
+
+    Audio446939UnableToGetInfoTask(final Audio446939 thisActivity)
+    {
+        this.thisActivity = thisActivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        thisActivity.removeDialog(3);
+        Toast.makeText(thisActivity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

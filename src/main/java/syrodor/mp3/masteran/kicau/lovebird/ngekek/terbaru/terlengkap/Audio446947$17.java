@@ -1,0 +1,38 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+/**
+ * Fills the track info dialog from the lookup result, using the item's own title and description.
+ */
+final class Audio446947$17 implements TrackInfoCallback {
+	final Audio446947 audio;
+	final AudioItem item;
+
+    Audio446947$17(final Audio446947 audio, final AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+    	// Closes dialog 3 before dialog 2 opens, so the two are never shown together.
+    	audio.removeDialog(3);
+    	Audio446947.clearTrackInfo(audio);
+    	audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+        	audio.trackInfoArtist = trackInfo.artist;
+        	audio.trackInfoAlbum = trackInfo.album;
+        	audio.trackInfoYear = trackInfo.year;
+        } else {
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
+        }
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = item.description;
+        Audio446947.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        Audio446947.resetTrackInfoView(audio);
+        audio.showDialog(2);
+    }
+}

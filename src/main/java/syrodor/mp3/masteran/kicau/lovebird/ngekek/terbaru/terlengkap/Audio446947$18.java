@@ -1,0 +1,33 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+/**
+ * Opens the track info dialog with only the item's title and description.
+ */
+final class Audio446947$18 implements Runnable {
+	final Audio446947 audio;
+	final AudioItem item;
+
+    Audio446947$18(final Audio446947 audio, final AudioItem item)
+    {
+    	this.audio = audio;
+    	this.item = item;
+    }
+
+    @Override
+    public final void run() {
+    	audio.removeDialog(3);
+    	Audio446947.clearTrackInfo(audio);
+    	// The view is reset before the fields are filled, whereas the lookup callback resets it
+    	// afterwards.
+    	Audio446947.resetTrackInfoView(audio);
+    	audio.trackInfoTitle = item.title;
+    	audio.trackInfoArtist = "";
+    	audio.trackInfoAlbum = "";
+    	audio.trackInfoYear = "";
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = item.description;        
+        Audio446947.refreshTrackInfo(audio);
+        audio.showingTrackInfo = true;
+    	audio.showDialog(2);
+    }
+}

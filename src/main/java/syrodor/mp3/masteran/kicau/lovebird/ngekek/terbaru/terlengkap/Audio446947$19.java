@@ -1,0 +1,21 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a failure toast.
+ */
+final class Audio446947$19 implements Runnable {
+	final Audio446947 audio;
+
+	Audio446947$19(final Audio446947 audio) {
+		this.audio = audio;
+	}
+
+    @Override
+	public final void run() {
+		audio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+final class Audio446951$16 implements
+		HtmlFetchTask.TrackLookupListener {
+
+	Audio446951$16(Audio446951 audio446951, AudioItem item) {
+		this.item = item;
+		this$0 = audio446951;
+	}
+
+	// New track info came back. Update our views.
+	@Override
+	public final void onMetadata(StreamMetadata meta) {
+		// Shows the returned stream metadata for the item this lookup was made for.
+		this$0.showTrackInfo(item, meta);
+	}
+
+	// Remember the value reported with these two error codes.
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 record the URL; all other codes are ignored.
+		if (errorCode == -3
+				|| errorCode == -1) {
+			this$0.lastHtml = url;
+		}
+	}
+
+	final AudioItem item;
+	final Audio446951 this$0;
+}
