@@ -22,7 +22,7 @@ public class Audio446939_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, which is why it is
      * volatile.
@@ -191,7 +191,7 @@ public class Audio446939_PlaylistManager extends IntentService
         intent.setAction(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -212,7 +212,7 @@ public class Audio446939_PlaylistManager extends IntentService
         if(null != playlistId)
             intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -270,7 +270,7 @@ public class Audio446939_PlaylistManager extends IntentService
     {
         super.onCreate();
         // Created in onCreate because the context is not ready in the constructor.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class Audio446939_PlaylistManager extends IntentService
                             loadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
 
@@ -356,7 +356,7 @@ public class Audio446939_PlaylistManager extends IntentService
                         notLoadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -448,7 +448,7 @@ public class Audio446939_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             expandedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs only after the EXPANDED broadcast, so receivers see the

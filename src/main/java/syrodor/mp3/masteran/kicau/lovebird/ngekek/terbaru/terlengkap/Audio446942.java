@@ -21,13 +21,13 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.core.view.MenuItemCompat;
+import android.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -439,7 +439,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is used for OK and Cancel, so it tells the two apart by the button
 		// value.
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1106,7 +1106,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showRefreshAction() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1116,7 +1116,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1763,7 +1763,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			// trackInfo fields.
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						Audio446942.this.showingTrackInfo = false;
@@ -1773,7 +1773,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					public final void onCancel(final DialogInterface dialog) {
 						Audio446942.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			case 3: {

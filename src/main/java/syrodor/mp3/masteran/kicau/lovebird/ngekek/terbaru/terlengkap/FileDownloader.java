@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -197,6 +197,10 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// Cancel requests were handled in onStartCommand; they are not downloads.
+		if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		String fromUrl = null;
 		String toPath = null;
 		String acceptHeader = null;
