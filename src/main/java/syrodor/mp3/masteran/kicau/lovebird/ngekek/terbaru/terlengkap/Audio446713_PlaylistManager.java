@@ -48,13 +48,13 @@ public class Audio446713_PlaylistManager extends IntentService {
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // An age below zero means the saved timestamp lies in the future, and it
                     // counts as stale like any age past the limit.
-                    final long age = currentTimeMillis - this.loader.timestampMillis;
+                    final long age = currentTimeMillis - this.loader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -197,8 +197,8 @@ public class Audio446713_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so an in-progress write is not cut short on
         // destroy.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isParsing())) {
-            this.loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -354,7 +354,7 @@ public class Audio446713_PlaylistManager extends IntentService {
         if (intent != null && "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelRequested = true;
             if (this.loader != null) {
-                this.loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+                this.loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -55,13 +55,13 @@ public class Audio446939_PlaylistManager extends IntentService
                 // The current time is taken before load, so a slow load does not add to the
                 // measured age.
                 nowInstant = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
-                if(playlistLoader.isCancelled() || playlistLoader.hasError())
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     ;
                 else
                 {
-                    loadedInstant = playlistLoader.loadedAt;
+                    loadedInstant = playlistLoader.timestamp;
                     // With a maxAge of 86400000 ms, a file saved 25 hours ago is STALE. A loadedAt
                     // in the future gives a negative age, which also counts as STALE.
                     age = nowInstant - loadedInstant;
@@ -280,11 +280,11 @@ public class Audio446939_PlaylistManager extends IntentService
         // An expansion is cancelled in every case.
         if(status != PlaylistStatus.SAVING)
             if(null != playlistLoader)
-                if(playlistLoader.isExecuting() || playlistLoader.isPending())
+                if(playlistLoader.isRunning() || playlistLoader.isPending())
                     playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 
         if(null != playlistExpander)
-            if(playlistExpander.isRunning() || playlistExpander.isStarted())
+            if(playlistExpander.isRunning() || playlistExpander.isPending())
                 playlistExpander.cancel();
 
         super.onDestroy();
@@ -339,7 +339,7 @@ public class Audio446939_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             loadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -378,7 +378,7 @@ public class Audio446939_PlaylistManager extends IntentService
 
                 if(null != expandingPlaylist)
                 {
-                    playlistId = expandingPlaylist.playlistId;
+                    playlistId = expandingPlaylist.id;
                     // A missing resource id gives 0, and getStringArray on 0 throws.
                     filesResId = intent.getIntExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResId = intent.getIntExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -393,7 +393,7 @@ public class Audio446939_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, expandingPlaylist.playlistId);
+                        broadcastError((String)null, expandingPlaylist.id);
                     }
 
                     else if(null != expandingPlaylist)
@@ -402,7 +402,7 @@ public class Audio446939_PlaylistManager extends IntentService
 
                         if(null != resources)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.playlistId,
+                            playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id,
                                     expandingPlaylist.fileName);
 
                             if((null != playlistExpander))
@@ -419,7 +419,7 @@ public class Audio446939_PlaylistManager extends IntentService
 
                                 // The four arrays are passed as read, with no check that their
                                 // lengths match.
-                                playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -447,7 +447,7 @@ public class Audio446939_PlaylistManager extends IntentService
                             // intent can read it.
                             currentPlaylist = playlist;
 
-                            expandedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            expandedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
 

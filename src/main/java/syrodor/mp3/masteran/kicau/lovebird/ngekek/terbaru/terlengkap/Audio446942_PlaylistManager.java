@@ -356,7 +356,7 @@ public class Audio446942_PlaylistManager extends IntentService {
 			    	final long timeDifference = now - loader.timestamp;
 			    	// a non-positive maximum age accepts a playlist of any age
 			    	if ((maxAgeMillis <= 0) || (timeDifference >= 0 && timeDifference <= maxAgeMillis)) {
-		    			playlist = loader.readPlaylist(this);
+		    			playlist = loader.read(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			AudioService.onPlaylistLoaded(playlist);
 			    	} else

@@ -265,7 +265,7 @@ public class Audio446947_PlaylistManager extends IntentService {
 								currentExpander.location = playlist.location;
 								currentExpander.description = playlist.description;
 								currentExpander.image = playlist.image;
-								newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+								newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else {
 								newPlaylist = null;
 							}
@@ -286,7 +286,7 @@ public class Audio446947_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService is notified with the playlist as it was before
 							// expansion, not the new one.
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							// broadcast the expanded playlist
 							if (newPlaylist != null) {
@@ -417,7 +417,7 @@ public class Audio446947_PlaylistManager extends IntentService {
 				// I/O does not add to the age.
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadedMillisecs = loader.savedTimeMillis;
+					long loadedMillisecs = loader.timestamp;
 					long age = (currentTimeMillisecs - loadedMillisecs);
 					
 					// fail if the load time was too long ago, or it was in the future
@@ -429,7 +429,7 @@ public class Audio446947_PlaylistManager extends IntentService {
 					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 				
 				return result;

@@ -15,55 +15,55 @@ public class Audio446951_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile Playlist.PlaylistLoader storage;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
 	private final static String PREFS_NAME =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager";
 
 	private final static String ACTION_LOAD =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.LOAD";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.LOAD";
 	private final static String ACTION_EXPAND =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.EXPAND";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.EXPAND";
 	private final static String ACTION_SAVE =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.SAVE";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.SAVE";
 	private final static String ACTION_CANCEL =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.CANCEL";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.CANCEL";
 	private final static String EXTRA_FILES_RES_ID =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILES_RES_ID";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILES_RES_ID";
 	private final static String EXTRA_TITLES_RES_ID =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TITLES_RES_ID";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TITLES_RES_ID";
 	private final static String EXTRA_DESCRIPTIONS_RES_ID =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private final static String EXTRA_TRACK_TYPES_RES_ID =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private final static String EXTRA_FILENAME =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME";
 	private final static String EXTRA_MAX_AGE_MILLISECS =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private final static String EXTRA_STATUS =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS";
 	private final static String EXTRA_PLAYLIST_ID =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID";
 	private final static String EXTRA_SAVE_AFTER_EXPANDING =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private final static String BROADCAST_ERROR =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.ERROR";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.ERROR";
 	private final static String BROADCAST_PLAYLIST_LOADED =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_LOADED";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private final static String BROADCAST_PLAYLIST_NOT_LOADED =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private final static String BROADCAST_PLAYLIST_EXPANDED =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private final static String BROADCAST_PLAYLIST_SAVED =
-			"birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_SAVED";
+			"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
 	private static Playlist currentPlaylist;
 	
 	public static String getKeyPrefix() {
-		return "birdsong.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.";
+		return "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.";
 	}
 
 
@@ -197,13 +197,13 @@ public class Audio446951_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistBuilder(plist.id, plist.title);
+					this.expander = new Playlist.PlaylistExpander(plist.id, plist.title);
 					if (this.expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						Playlist.PlaylistBuilder builder = this.expander;
+						Playlist.PlaylistExpander builder = this.expander;
 						builder.category = plist.category;
 						builder.artwork = plist.artwork;
 						builder.summary = plist.summary;
@@ -313,7 +313,7 @@ public class Audio446951_PlaylistManager extends IntentService {
 				this.storage.open(this, filename);
 				if (this.storage.isCancelled()) {
 					plist = null;
-				} else if (this.storage.isFailed()) {
+				} else if (this.storage.hasFailed()) {
 					plist = null;
 				} else {
 					// Example: a file stamped 1000 ms before now with maxAge 500 is STALE; a
@@ -360,7 +360,7 @@ public class Audio446951_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.storage.write(this, filename);
+				this.storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -452,7 +452,7 @@ public class Audio446951_PlaylistManager extends IntentService {
 		// service stops.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.storage != null &&
-					(this.storage.isReading() || this.storage.isWriting())) {
+					(this.storage.isRunning() || this.storage.isPending())) {
 				this.storage.cancelMode =
 						Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 			}
