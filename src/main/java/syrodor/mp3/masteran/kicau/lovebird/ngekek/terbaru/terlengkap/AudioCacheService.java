@@ -526,11 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     broadcastError();
                 }
                 else {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction(BROADCAST_ERROR);
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra(BF_FILE, message);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorMessage(fromUri, message);
                 }
                 if (currentFile || isPending(fromUri)) {
                     if (pendingUrls != null) {
@@ -605,6 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        NetworkState.setContext(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1017,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         // no local file so download
-        if (!NetworkChecker.isConnected()) {
+        if (!NetworkState.isConnected()) {
             return false;
         }
 
@@ -1112,7 +1109,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         // Deletion is refused when offline. When the file is already gone, the item is just reset
         // to READY and not downloaded, with no broadcast sent.
-        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkChecker.isConnected()) {
+        if (cache == null || fromUri == null || fromUri.length() <= 0 || !NetworkState.isConnected()) {
             return false;
         }
         if (!cache.hasFile(fromUri)) {

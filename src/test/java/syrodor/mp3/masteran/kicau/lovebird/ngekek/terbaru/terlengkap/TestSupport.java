@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.Application;
+import android.app.Service;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,14 +18,75 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
-/** A local HTTP server, a recorder of local broadcasts and a wait that keeps the main looper running. */
+/**
+ * The host's part: a local HTTP server, a recorder of local broadcasts, and a wait that runs the main
+ * looper and starts the services that the app asked for, as Android would.
+ */
 final class TestSupport {
 	static final String P = "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.";
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private static Application servicesApp;
+	private static int startId;
+
+	/** Starts each test as a new process: no services, no local broadcast receivers. */
+	private static void newProcess() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (app != servicesApp) {
+			services.clear();
+			servicesApp = app;
+			try {
+				java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Destroys the running instance of a service. */
+	static void stop(Class<? extends Service> type) {
+		newProcess();
+		services.remove(type.getName()).destroy();
+	}
+
+	/** The running instance of a service, created as Android would create it. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(Class<T> type) {
+		newProcess();
+		ServiceController<? extends Service> controller = services.get(type.getName());
+		if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+			if (controller != null) {
+				controller.destroy();
+			}
+			controller = Robolectric.buildService(type).create();
+			services.put(type.getName(), controller);
+		}
+		return (T) controller.get();
+	}
+
+	/** Delivers each intent that the app passed to startService to its service. */
+	@SuppressWarnings("unchecked")
+	static void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+				service.onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
 
 	static HttpServer server(HttpHandler handler) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -38,6 +101,7 @@ final class TestSupport {
 
 	/** Records the local broadcasts whose action starts with a prefix. */
 	static List<Intent> record(String actionPrefix, String... actions) {
+		newProcess();
 		List<Intent> received = new ArrayList<>();
 		IntentFilter filter = new IntentFilter();
 		for (String action : actions) {
@@ -68,6 +132,7 @@ final class TestSupport {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
 			if (condition.getAsBoolean()) {
 				return;
 			}
