@@ -133,6 +133,7 @@ final class TestSupport {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
