@@ -1,6 +1,6 @@
 package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 
-final class Audio446713$16 implements StreamMetadataFetcher.TrackLookupListener {
+final class Audio446713$16 implements TrackLookup.Listener {
     final Audio446713 owner;
     final AudioItem valAudioItem;
 
@@ -12,11 +12,11 @@ final class Audio446713$16 implements StreamMetadataFetcher.TrackLookupListener 
 
     @Override
     public final void onMetadata(final StreamMetadata streamMetadata) {
-        Audio446713.showTrackInfo(this.owner, this.valAudioItem, streamMetadata);
+        this.owner.showTrackInfo(this.valAudioItem, streamMetadata);
     }
 
     @Override
-    public final void onStatus(final String s, final int n) {
+    public final void onFailure(final String s, final int n) {
         // Status codes -3 and -1 keep the accompanying string in lastBadHtml; all other codes are
         // ignored.
         if (n == -3 || n == -1) {

@@ -14,7 +14,7 @@ final class Audio446713$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the track info dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio446713.stopRefreshSpinner(this.owner);
+        this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio446713$17 implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio446713.updateTrackInfoFields(this.owner);
+        this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
-        Audio446713.refreshTrackInfoView(this.owner);
+        this.owner.updateTrackInfoDisplay();
         this.owner.showDialog(2);
     }
 }

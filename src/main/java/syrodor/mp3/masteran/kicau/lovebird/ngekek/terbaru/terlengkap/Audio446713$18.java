@@ -15,15 +15,15 @@ final class Audio446713$18 implements Runnable {
         // This is the fallback when no track info is available: only the title and description are
         // shown, with the other fields blank.
         this.owner.removeDialog(3);
-        Audio446713.stopRefreshSpinner(this.owner);
-        Audio446713.refreshTrackInfoView(this.owner);
+        this.owner.resetTrackInfo();
+        this.owner.updateTrackInfoDisplay();
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.val$item.description;
-        Audio446713.updateTrackInfoFields(this.owner);
+        this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -4,7 +4,7 @@ package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
  * Fills the activity's track info fields from a lookup result and opens dialog 2, clearing dialog
  * 3 first.
  */
-final class Audio446939TrackInfoCallback implements TrackInfoListener
+final class Audio446939TrackInfoCallback implements TrackInfoCallback
 {
     final Audio446939 thisActivity;
     final AudioItem item;

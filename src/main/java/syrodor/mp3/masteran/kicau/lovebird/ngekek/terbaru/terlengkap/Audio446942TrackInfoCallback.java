@@ -4,7 +4,7 @@ package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
  * Fills the activity's track info fields from a lookup result and opens dialog 2, clearing dialog
  * 3 first.
  */
-final class Audio446942TrackInfoCallback implements TrackInfoListener
+final class Audio446942TrackInfoCallback implements TrackInfoCallback
 {
     final Audio446942 thisActivity;
     final AudioItem item;

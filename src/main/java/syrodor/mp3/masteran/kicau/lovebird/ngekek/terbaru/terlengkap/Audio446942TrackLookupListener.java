@@ -16,7 +16,7 @@ final class Audio446942TrackLookupListener implements TrackLookup.Listener
     }
 
     @Override
-    public final void onTrackFound(final TrackMetadata metadata)
+    public final void onMetadata(final StreamMetadata metadata)
     {
         thisActivity.showTrackInfo(item, metadata);
     }

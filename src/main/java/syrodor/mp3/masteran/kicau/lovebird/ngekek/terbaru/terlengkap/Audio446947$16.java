@@ -3,7 +3,7 @@ package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 /**
  * Shows the looked-up metadata and records the source when the lookup reports status -1 or -3.
  */
-final class Audio446947$16 implements HtmlFetchTask.TrackLookupListener {
+final class Audio446947$16 implements TrackLookup.Listener {
 	final Audio446947 audio;
     final AudioItem item;
     
@@ -14,13 +14,13 @@ final class Audio446947$16 implements HtmlFetchTask.TrackLookupListener {
 
     @Override
     public final void onMetadata(final StreamMetadata metadata) {
-    	Audio446947.showTrackInfo(audio, item, metadata);
+    	audio.showTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onStatus(final String source, final int statusCode) {
+    public final void onFailure(final String source, final int statusCode) {
     	// Only these two codes record the source; every other status is ignored.
     	if (statusCode == -3 || statusCode == -1)
-    		audio.lastSource = source;
+    		audio.lastBadHtml = source;
     }
 }

@@ -17,7 +17,7 @@ final class Audio446947$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
     	// Closes dialog 3 before dialog 2 opens, so the two are never shown together.
     	audio.removeDialog(3);
-    	Audio446947.clearTrackInfo(audio);
+    	audio.resetTrackInfo();
     	audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
         	audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio446947$17 implements TrackInfoCallback {
         }
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-        Audio446947.refreshTrackInfo(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
-        Audio446947.resetTrackInfoView(audio);
+        audio.updateTrackInfoDisplay();
         audio.showDialog(2);
     }
 }

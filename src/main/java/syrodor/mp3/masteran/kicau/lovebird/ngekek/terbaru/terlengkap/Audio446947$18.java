@@ -16,17 +16,17 @@ final class Audio446947$18 implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(3);
-    	Audio446947.clearTrackInfo(audio);
+    	audio.resetTrackInfo();
     	// The view is reset before the fields are filled, whereas the lookup callback resets it
     	// afterwards.
-    	Audio446947.resetTrackInfoView(audio);
+    	audio.updateTrackInfoDisplay();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;        
-        Audio446947.refreshTrackInfo(audio);
+        audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
     	audio.showDialog(2);
     }

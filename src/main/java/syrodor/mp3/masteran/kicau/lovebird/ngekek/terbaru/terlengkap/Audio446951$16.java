@@ -1,7 +1,7 @@
 package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 
 final class Audio446951$16 implements
-		HtmlFetchTask.TrackLookupListener {
+		TrackLookup.Listener {
 
 	Audio446951$16(Audio446951 audio446951, AudioItem item) {
 		this.item = item;
@@ -17,7 +17,7 @@ final class Audio446951$16 implements
 
 	// Remember the value reported with these two error codes.
 	@Override
-	public final void onError(String url, int errorCode) {
+	public final void onFailure(String url, int errorCode) {
 		// Only error codes -3 and -1 record the URL; all other codes are ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {

@@ -9,11 +9,11 @@ final class Audio446951$17 implements
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(
+	public final void onTrackInfo(
 			TrackInfo trackInfo) {
 		// Closes dialog 3 before showing dialog 2 with the loaded info.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio446951$17 implements
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
+		this$0.updateTrackInfoDisplay();
 		this$0.showDialog(2);
 	}
 

@@ -1,0 +1,6 @@
+package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
+
+/** Gets the tags of a track on the main thread; null when they could not be read. */
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}
