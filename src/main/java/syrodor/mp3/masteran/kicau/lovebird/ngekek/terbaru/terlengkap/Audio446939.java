@@ -85,6 +85,7 @@ public class Audio446939 extends AndromoActivity
     private Playlist playlist;
     protected RecyclerView recyclerView;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     boolean showingTrackInfo;
 	int trackInfoScrollY;
 
@@ -121,7 +122,7 @@ public class Audio446939 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
-    private CacheServiceCallback cacheHelper;
+    private AudioCacheApi cacheHelper;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -173,7 +174,7 @@ public class Audio446939 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-		return parentChecker.supportsTheme(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -340,13 +341,13 @@ public class Audio446939 extends AndromoActivity
 				    trackInfo = getString(R.string.listening_to, title);
 			    }
 
-			    AudioItem item = audioService.getCurrentItem();
-			    if (item != null && item.isUrlShown()) {
+			    AudioItem currentItem = audioService.getCurrentItem();
+			    if (currentItem != null && currentItem.isUrlShown()) {
 				    if (trackInfo.length() > 0) {
 					    trackInfo += " ";
 				    }
 
-				    trackInfo += item.url;
+				    trackInfo += currentItem.uri;
 			    }
 		    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			    trackInfo = buildTrackLabel(playlist.getCurrentItem());
@@ -590,6 +591,7 @@ public class Audio446939 extends AndromoActivity
 							}
 						})
 						.create();
+				trackInfoDialog = dialog;
 				break;
 			}
 
@@ -782,13 +784,13 @@ public class Audio446939 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.source.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						final Audio446939 activity = this;
 						pendingItem = item;
 
 						StreamInfoTask.IStreamInfoListener listener = new StreamInfoTask.IStreamInfoListener() {
 							@Override
-							public void handleStreamInfo(String url, TrackMetadata metadata,
+							public void handleStreamInfo(String url, StreamMetadata metadata,
 							                             String badResponse) {
 								// The bad response is stored before the dialog is shown.
 								// showTrackInfo then checks it against the item URL.
@@ -799,9 +801,9 @@ public class Audio446939 extends AndromoActivity
 						};
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					final Audio446939 activity = this;
@@ -810,7 +812,7 @@ public class Audio446939 extends AndromoActivity
 					// Shared by the asset and the remote lookup
 					MetadataFetcher.FetchListener listener = new MetadataFetcher.FetchListener() {
 						@Override
-						public void handleTrackInfo(String url, TrackMetadata metadata) {
+						public void handleTrackInfo(String url, StreamMetadata metadata) {
 							activity.showTrackInfo(item, metadata);
 						}
 
@@ -832,10 +834,10 @@ public class Audio446939 extends AndromoActivity
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(new Audio446939TrackInfoCallback(this, item));
 						pendingTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Asset tracks sit under the playlist folder when one is set. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -861,9 +863,9 @@ public class Audio446939 extends AndromoActivity
 						}
 					} else {
 						// Get metadata for remote MP3
-						MetadataFetcher task = new MetadataFetcher(listener);
+						MetadataFetcher task = new MetadataFetcher(new Audio446939TrackInfoCallback(this, item));
 						pendingTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -880,7 +882,25 @@ public class Audio446939 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/** Drops the pending lookup, as showTrackInfo does before it posts. */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** Puts the trackInfo fields into the track info dialog, when it exists. */
+	void refreshTrackInfo() {
+		if (trackInfoView != null && trackInfoDialog != null) {
+			onPrepareDialog(DIALOG_TRACK_INFO_ID, trackInfoDialog);
+		}
+	}
+
+	/** The track info dialog opens scrolled to its top. */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -893,10 +913,10 @@ public class Audio446939 extends AndromoActivity
 
 					// The comparison is by reference against the shared empty instance, so an
 					// equal but separate empty object would still take this branch.
-					if (metadata != null && metadata != TrackMetadata.empty()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String crLf = System.getProperty("line.separator");
-						trackInfoTitle = (metadata.getDescription().length() > 0 ?
-								item.title + crLf + crLf + metadata.getDescription() : item.title);
+						trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+								item.title + crLf + crLf + metadata.getSongTitle() : item.title);
 
 						// Any nonzero online value counts as online.
 						int id = (metadata.online != 0 ?
@@ -923,7 +943,7 @@ public class Audio446939 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO_ID);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1223,7 +1243,7 @@ public class Audio446939 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(which);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-							int count = PendingRequestIds.next();
+							int count = RequestCodes.next();
 							Playlist playlist = this.playlist;
 
 							// Start and play the track
@@ -1235,7 +1255,7 @@ public class Audio446939 extends AndromoActivity
 
 							if (playlist != null) {
 								intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_ID",
-										playlist.playlistId);
+										playlist.id);
 							}
 							intent.putExtra(
 									"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1247,19 +1267,19 @@ public class Audio446939 extends AndromoActivity
 							Intent listIntent = Audio446939_PlaylistManager.createLoadIntent(this, "Audio446939_playlist.json");
 							intent.putExtra(
 									"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, PendingRequestIds.next(), listIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), listIntent, 0));
 							// The auto-play intent and the list load intent each get their own
 							// request code, so the two PendingIntents stay distinct.
 							PendingIntent extra = PendingIntent.getService(this, count, intent, 0);
 
 							if (extra != null) {
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.url, false, true, extra);
+									cacheService.startDownload(audioItem.uri, false, true, extra);
 								} else {
 									intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY", true);
 									intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY_INTENT",
 											extra);
@@ -1286,11 +1306,11 @@ public class Audio446939 extends AndromoActivity
 								Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1302,7 +1322,7 @@ public class Audio446939 extends AndromoActivity
 					if (this.playlist != null && cacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(which);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1322,7 +1342,7 @@ public class Audio446939 extends AndromoActivity
 					// Pause
 					if (audioService != null && this.playlist != null &&
 							this.playlist.matches(audioService.getPlaylist()) &&
-							this.playlist.canPlayAt(which)) {
+							this.playlist.isCurrentIndex(which)) {
 						audioService.playIndex = 0;
 						audioService.setResetQueue(false);
 
@@ -1337,7 +1357,7 @@ public class Audio446939 extends AndromoActivity
 					// Stop
 					if (audioService != null && this.playlist != null &&
 							this.playlist.matches(audioService.getPlaylist()) &&
-							this.playlist.canPlayAt(which)) {
+							this.playlist.isCurrentIndex(which)) {
 						audioService.playIndex = 0;
 						audioService.setResetQueue(false);
 
@@ -1352,7 +1372,7 @@ public class Audio446939 extends AndromoActivity
 					if (audioService != null && this.playlist != null) {
 						boolean deleted = false;
 						if (this.playlist.matches(audioService.getPlaylist()) &&
-								this.playlist.canPlayAt(which)) {
+								this.playlist.isCurrentIndex(which)) {
 							audioService.playIndex = 0;
 							audioService.setResetQueue(false);
 							audioService.seekTo(0);
@@ -1387,10 +1407,10 @@ public class Audio446939 extends AndromoActivity
 								Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -2046,7 +2066,7 @@ public class Audio446939 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String subtitle = audioItem.subtitle;
+				String subtitle = audioItem.year;
 
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2077,13 +2097,13 @@ public class Audio446939 extends AndromoActivity
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				trackInfo = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					trackInfo = audioItem.url;
+					trackInfo = audioItem.uri;
 				}
 			}
 		}
@@ -2277,7 +2297,7 @@ public class Audio446939 extends AndromoActivity
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOfUrl(current.url);
+								index = playlist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2530,8 +2550,8 @@ public class Audio446939 extends AndromoActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For a different list the empty item stands in as current, so no entry here
@@ -2544,43 +2564,43 @@ public class Audio446939 extends AndromoActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(current);
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// A downloaded item whose file is gone, or whose storage is
 									// unavailable, is marked as not downloaded.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(url, false);
+										activity.cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-										activity.cacheService.download(audioItem.url);
+										activity.cacheService.download(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (sameList && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current item is left unchanged when the service is
@@ -2588,9 +2608,9 @@ public class Audio446939 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(url, newStatus);
+								activity.cacheService.setItemStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -2601,22 +2621,22 @@ public class Audio446939 extends AndromoActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (activity.cacheService.hasItem(url)) {
+							String url = audioItem.uri;
+							if (activity.cacheService.isCached(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2666,7 +2686,7 @@ public class Audio446939 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioBinder binder = (AudioBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
@@ -2720,7 +2740,7 @@ public class Audio446939 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioBinder binder = (AudioBinder)service;
+            ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
@@ -2874,7 +2894,7 @@ public class Audio446939 extends AndromoActivity
 		// While the manager is still loading, no new request is sent. Only the refresh flags are
 		// worked out, and only on a fresh start, so saved values are kept after a rotation.
 		if (!Audio446939_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTrackResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio446939_track_types, R.array.Audio446939_track_files);
 
 			if (playlistExpandable) {
@@ -2903,7 +2923,7 @@ public class Audio446939 extends AndromoActivity
 			// After a rotation the saved instance flags are kept, rather than being worked out
 			// again from the track resources.
 			if (savedInstanceState == null) {
-				needRefreshAction = Playlist.hasTrackResources(this,
+				needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio446939_track_types, R.array.Audio446939_track_files);
 				playlistExpandable = needRefreshAction;
 			}
