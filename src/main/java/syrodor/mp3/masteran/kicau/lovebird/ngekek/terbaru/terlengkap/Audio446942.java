@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Audio446942 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -66,6 +66,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	private LocalBroadcastManager broadcastManager;
 	private Audio446942.CacheSyncTask cacheTask;
 	private View trackInfoView;
+	private Dialog trackInfoDialog;
 
 	int trackInfoScrollY;
 
@@ -100,7 +101,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheServiceCallback infoTarget;
+	private AudioCacheApi infoTarget;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -114,7 +115,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private int pendingRingtoneType = -1;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
 	private int tintColor = -536870913;
@@ -143,7 +144,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			Audio446942.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Audio446942.this.serviceBound = true;
 			Audio446942.this.updatePlaybackUi();
-			if ((Audio446942.this.audioService != null) && Audio446942.this.isPlayingThisPlaylist() && (Audio446942.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if ((Audio446942.this.audioService != null) && Audio446942.this.isPlayingThisPlaylist() && (Audio446942.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				Audio446942.this.startBlink();
 			}
 
@@ -153,10 +154,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					// Only when the service already holds the same playlist does the activity
 					// adopt the service's instance, so both sides share one object and its current
 					// index.
-					if (Audio446942.this.playlist.isSamePlaylist(service_playlist)) {
+					if (Audio446942.this.playlist.matches(service_playlist)) {
 						Audio446942.this.playlist = service_playlist;
-						Audio446942.this.audioService.trackIndex = 0;
-						Audio446942.this.audioService.setRestoring(false);
+						Audio446942.this.audioService.playIndex = 0;
+						Audio446942.this.audioService.setResetQueue(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) Audio446942.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(service_playlist);
@@ -164,8 +165,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				} else {
 					Audio446942.this.audioService.setPlaylist(Audio446942.this.playlist);
-					Audio446942.this.audioService.trackIndex = 0;
-					Audio446942.this.audioService.setRestoring(false);
+					Audio446942.this.audioService.playIndex = 0;
+					Audio446942.this.audioService.setResetQueue(false);
 				}
 
 				// A track requested through the launching intent wins over auto-playing the first
@@ -196,8 +197,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			Audio446942.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Audio446942.this.cacheBound = true;
-			Audio446942.this.audioCacheService.setCacheFileName("audio_cache.dat");
-			Audio446942.this.audioCacheService.setPlaylistCacheFileName("Audio446942_cache.dat");
+			Audio446942.this.audioCacheService.selectFile("audio_cache.dat");
+			Audio446942.this.audioCacheService.mergeAndDelete("Audio446942_cache.dat");
 		}
 
 		@Override
@@ -226,7 +227,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		public final void run() {
 			if (Audio446942.this.audioService != null) {
 				if (Audio446942.this.seekBar != null) {
-					final int position = Audio446942.this.audioService.getCurrentPosition();
+					final int position = Audio446942.this.audioService.getPosition();
 					// A position of -1 means the service has no position yet; the bar still
 					// receives -1 but the label shows 0:00.
 					if (position != -1) {
@@ -315,17 +316,17 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 				// The source is appended after the title text only when the item asks for it to be
 				// shown.
-				if (item.isSourceShown()) {
+				if (item.isUrlShown()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.source;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String source = item.source;
+				String source = item.uri;
 				if ((source != null) && (source.length() > 0)) {
-					nowPlayingText = item.source;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -453,11 +454,11 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		this.startService(loadPlaylistIntent);
 	}
 
-	private void fillTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	private void fillTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		String shoutcastText;
 		// The empty metadata instance is compared by identity, so only that exact object counts as
 		// "no metadata".
-		if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			final String separator = System.getProperty("line.separator");
 			// The stream's current song title is added below the item title after a blank line
 			// when one is reported.
@@ -488,7 +489,25 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	 * progress dialog has nothing left to cancel. The dialog work is posted to the handler because
 	 * task callbacks may arrive outside the main thread's current step.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/** Drops the pending lookup, as showTrackInfo does before it posts. */
+	void resetTrackInfo() {
+		this.infoTask = null;
+		this.contextItem = null;
+	}
+
+	/** Puts the trackInfo fields into the track info dialog, when it exists. */
+	void refreshTrackInfo() {
+		if (this.trackInfoView != null && this.trackInfoDialog != null) {
+			this.onPrepareDialog(2, this.trackInfoDialog);
+		}
+	}
+
+	/** The track info dialog opens scrolled to its top. */
+	void updateTrackInfoDisplay() {
+		this.trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.infoTask = null;
 		this.contextItem = null;
 		if (this.handler != null) {
@@ -503,7 +522,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					Audio446942.this.showingTrackInfo = true;
 					Audio446942.this.showDialog(2);
 					// The return value is ignored; the call has no effect here.
-					Audio446942.this.isNewSource(item.source);
+					Audio446942.this.isNewSource(item.uri);
 				}
 			});
 		}
@@ -556,7 +575,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			service_playlist.shuffleMode = mode;
 			// When the service holds the very same playlist as this activity, it was already
 			// shuffled above and shuffling again would reorder it twice.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !service_playlist.isIdentical(this.playlist) : true)) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist != null) ? !service_playlist.isSameObject(this.playlist) : true)) {
 				service_playlist.shuffle();
 			}
 		}
@@ -595,7 +614,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This colour filter is replaced a few lines below by the accent colour, so
 					// ALL_TRACKS ends up tinted like ONE_TRACK.
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					color = this.accentColor;
 					break;
 				default:
@@ -679,24 +698,24 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		if ((this.audioService != null) && (new_playlist != null)) {
 			final Playlist service_playlist = this.audioService.getPlaylist();
 			if (service_playlist != null) {
-				Playlist.prepare();
+				Playlist.validateState();
 				// When the service still holds the old playlist object, its current track is
 				// looked up in the new playlist by item, then by source, so the selection survives
 				// the reload.
-				if (!service_playlist.isSameAs((Object) this.playlist)) {
-					if (!service_playlist.isSamePlaylist(new_playlist)) {
+				if (!service_playlist.isSameObject((Object) this.playlist)) {
+					if (!service_playlist.matches(new_playlist)) {
 						return;
 					}
 
 					int index = service_playlist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise it is searched for again.
-					if ((index == -1) || !AudioItem.sameTrack(service_playlist.getItem(index), this.audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(service_playlist.getItem(index), this.audioService.getCurrentItem())) {
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = new_playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = new_playlist.indexOfSource(currentItem.source);
+								index = new_playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -712,13 +731,13 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 				// The player state is copied so that the list rows show the same playing or paused
 				// state after the swap.
-				new_playlist.playerState = this.audioService.getState();
+				new_playlist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(new_playlist);
-			// Every hand-over of a playlist to the service resets trackIndex to 0, as at every
+			// Every hand-over of a playlist to the service resets playIndex to 0, as at every
 			// other setPlaylist call in this class.
-			this.audioService.trackIndex = 0;
+			this.audioService.playIndex = 0;
 		}
 	}
 
@@ -746,9 +765,9 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				color = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme));
 				this.accentColor = color;
 			}
 		} else {
@@ -756,9 +775,9 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		this.tintColor = this.accentColor;
-		final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), this.accentColor);
+			this.tintColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, theme), this.accentColor);
 		}
 
 		final ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -822,7 +841,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(type)), 1).show();
 						return;
 					}
@@ -872,8 +891,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.trackIndex = 0;
-			this.audioService.setRestoring(false);
+			this.audioService.playIndex = 0;
+			this.audioService.setResetQueue(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -922,8 +941,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = this.resolveShuffleMode();
 		builder.repeatMode = this.resolveRepeatMode();
-		builder.ownerClass = this.getClass().getName();
-		Audio446942_PlaylistManager.setPlaylist(builder.build());
+		builder.playlistId = this.getClass().getName();
+		Audio446942_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446942_track_files);
 		intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio446942_track_titles);
 		intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio446942_track_descriptions);
@@ -955,7 +974,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		this.restoreListPosition();
 		if ((this.playlist != null) && (this.audioService != null)) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean same_playlist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean same_playlist = this.playlist.matches(this.audioService.getPlaylist());
 				// Auto-play does not take over when the service is already playing, or is paused
 				// on this same playlist; a paused, different playlist is replaced.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !same_playlist)) {
@@ -967,7 +986,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				if (!this.autoPlayFirst) {
 					return;
 				}
-				final boolean same_playlist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				final boolean same_playlist = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !same_playlist)) {
 					this.playTrack(0);
 				}
@@ -1053,7 +1072,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playbackState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1073,7 +1092,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return (this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1135,10 +1154,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					// The title is only replaced when there is no shown title or it still says
 					// no_track, so a newer title from a broadcast is not overwritten.
 					if ((this.trackTitleView == null) || (this.statusText == null) || this.statusText.equals(this.getString(R.string.no_track))) {
-						this.setTrackTitle(this.audioService.getCurrentTitle());
+						this.setTrackTitle(this.audioService.getTrackTitle());
 					}
 
-					final int position = this.audioService.getCurrentPosition();
+					final int position = this.audioService.getPosition();
 					String time;
 					if (position != -1) {
 						this.seekBar.setProgress(position);
@@ -1199,7 +1218,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	private void savePlaylistFile() {
 		final Intent savePlaylistIntent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446942.PlaylistManager.action.SAVE", null, this, Audio446942_PlaylistManager.class);
 		savePlaylistIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", "Audio446942_playlist.json");
-		Audio446942_PlaylistManager.setPlaylist(this.playlist);
+		Audio446942_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(savePlaylistIntent);
 	}
 
@@ -1228,7 +1247,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 		if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
 			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1325,7 +1344,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					// Play always hands this activity's playlist to the service first, so it
 					// resumes this list even when another one was loaded.
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.trackIndex = 0;
+					this.audioService.playIndex = 0;
 					final Intent play_action = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					play_action.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 					play_action.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
@@ -1454,7 +1473,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 						if (selected != null) {
 							final String nowPlayingText = this.buildNowPlayingText(selected);
 							// With no track text the share text names the app instead.
-							final String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.defaultIconRes)) : nowPlayingText;
+							final String text = nowPlayingText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getSourceTitle(this, this.defaultIconRes)) : nowPlayingText;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1474,7 +1493,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				if (this.playlist != null) {
 					final AudioItem selected = this.playlist.getItem(itemId);
 					// Only remote files can be downloaded; streams and local items are skipped.
-					if ((selected != null) && selected.isRemote() && !selected.kind.isStream()) {
+					if ((selected != null) && selected.isRemote() && !selected.source.isLiveStream()) {
 						final int requestCode = RequestCodes.next();
 						final Playlist current_playlist = this.playlist;
 						final String title = selected.title;
@@ -1488,7 +1507,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 						if ((title != null) && !title.isEmpty()) {
 							play_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TITLE", title);
 						}
-						final Intent load_intent = Audio446942_PlaylistManager.getLoadIntent(this, "Audio446942_playlist.json");
+						final Intent load_intent = Audio446942_PlaylistManager.createLoadIntent(this, "Audio446942_playlist.json");
 						// Two separate request codes keep the load and play PendingIntents from
 						// replacing each other.
 						play_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load_intent, 0));
@@ -1498,10 +1517,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 							// DOWNLOAD intent starts it, with the play PendingIntent to fire once
 							// the download finishes.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAndPlay(selected.source, false, true, service);
+								this.audioCacheService.startDownload(selected.uri, false, true, service);
 							} else {
 								final Intent download_intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								download_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", selected.source);
+								download_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", selected.uri);
 								download_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY", true);
 								download_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY_INTENT", service);
 								this.startService(download_intent);
@@ -1516,14 +1535,14 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			case 12:
 				if (this.playlist != null) {
 					final AudioItem selected = this.playlist.getItem(itemId);
-					if ((selected != null) && selected.isRemote() && !selected.kind.isStream()) {
+					if ((selected != null) && selected.isRemote() && !selected.source.isLiveStream()) {
 						if (this.audioCacheService == null) {
 							final Intent download_intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							download_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", selected.source);
+							download_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", selected.uri);
 							download_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY", false);
 							this.startService(download_intent);
 						} else {
-							this.audioCacheService.download(selected.source);
+							this.audioCacheService.download(selected.uri);
 						}
 					}
 				}
@@ -1532,7 +1551,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				if ((this.playlist != null) && (this.audioCacheService != null)) {
 					final AudioItem selected = this.playlist.getItem(itemId);
 					if (selected != null) {
-						this.audioCacheService.cancelDownload(selected.source);
+						this.audioCacheService.cancelDownload(selected.uri);
 					}
 				}
 				break;
@@ -1544,16 +1563,16 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			case 16:
 				// Pause and stop apply only when the row is the current track of the playlist the
 				// service is playing.
-				if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.trackIndex = 0;
-					this.audioService.setRestoring(false);
+				if ((this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.playIndex = 0;
+					this.audioService.setResetQueue(false);
 					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				break;
 			case 17:
-				if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-					this.audioService.trackIndex = 0;
-					this.audioService.setRestoring(false);
+				if ((this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+					this.audioService.playIndex = 0;
+					this.audioService.setResetQueue(false);
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				break;
@@ -1562,16 +1581,16 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					boolean changed = false;
 					// Resetting the saved position applies to any row when the cache service is
 					// bound, and also seeks to 0 when that row is playing now.
-					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.trackIndex = 0;
-						this.audioService.setRestoring(false);
+					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.playIndex = 0;
+						this.audioService.setResetQueue(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemPosition(this.playlist.getItemSource(itemId), 0);
+							this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setItemPosition(this.playlist.getItemSource(itemId), 0);
+						this.audioCacheService.setItemSize(this.playlist.getUrl(itemId), 0);
 						changed = true;
 					}
 
@@ -1589,10 +1608,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					if (selected != null) {
 						if (this.audioCacheService == null) {
 							final Intent delete_intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							delete_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", selected.source);
+							delete_intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", selected.uri);
 							this.startService(delete_intent);
 						} else {
-							this.audioCacheService.delete(selected.source);
+							this.audioCacheService.deleteCachedFile(selected.uri);
 						}
 					}
 				}
@@ -1664,7 +1683,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultIconRes == -1) {
-			this.defaultIconRes = AppUtils.getDefaultIcon(this);
+			this.defaultIconRes = AppUtils.getSourceIcon(this);
 		}
 
 		// This flag is true when the track info dialog was showing or an info lookup was pending,
@@ -1724,11 +1743,11 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				// with no service round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio446942/playlist_2";
-				builder = builder.withResources(this, R.array.Audio446942_track_files, R.array.Audio446942_track_titles, R.array.Audio446942_track_descriptions, R.array.Audio446942_track_types);
+				builder = builder.addResources(this, R.array.Audio446942_track_files, R.array.Audio446942_track_titles, R.array.Audio446942_track_descriptions, R.array.Audio446942_track_types);
 				builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				builder.shuffleMode = this.resolveShuffleMode();
 				builder.repeatMode = this.resolveRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.playlistId = this.getClass().getName();
 				this.playlist = builder.build();
 				this.refreshPlaylistView();
 			}
@@ -1745,7 +1764,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
 		this.setVolumeControlStream(3);
-		AdLoader.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final WindowManager window = (WindowManager) this.getSystemService("window");
 		final Display display = window.getDefaultDisplay();
 		if (display != null) {
@@ -1774,6 +1793,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 						Audio446942.this.showingTrackInfo = false;
 					}
 				}).create();
+				this.trackInfoDialog = dialog;
 				break;
 			}
 			case 3: {
@@ -1840,7 +1860,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1898,18 +1918,18 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				// With an active track the service's title is shared; otherwise the playlist's
 				// selected item is described.
 				if ((this.audioService != null) && this.audioService.hasTrack()) {
-					final String title = this.audioService.getCurrentTitle();
+					final String title = this.audioService.getTrackTitle();
 					if ((title != null) && (title.length() > 0) && !title.equals(this.getString(R.string.no_track))) {
 						nowPlayingText = this.getString(R.string.listening_to, title);
 					}
 
 					final AudioItem item_playing = this.audioService.getCurrentItem();
-					if ((item_playing != null) && item_playing.isSourceShown()) {
+					if ((item_playing != null) && item_playing.isUrlShown()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 
-						nowPlayingText += item_playing.source;
+						nowPlayingText += item_playing.uri;
 					}
 				} else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
 					nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1917,7 +1937,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 				String text = nowPlayingText;
 				if (nowPlayingText.length() == 0) {
-					text = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, this.defaultIconRes));
+					text = this.getString(R.string.listening_to, AppUtils.getSourceTitle(this, this.defaultIconRes));
 				}
 
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2139,42 +2159,42 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			// dialog 2 through showTrackInfo.
 			final AudioItem item = this.contextItem;
 			if (item != null) {
-				if (item.kind.isStream()) {
+				if (item.source.isLiveStream()) {
 					// A stream whose lookup last failed, as recorded in lastSource, is not queried
 					// again and gets empty metadata straight away.
-					if (this.isNewSource(item.source)) {
+					if (this.isNewSource(item.uri)) {
 						this.contextItem = item;
 						final StreamInfoCallback target = new StreamInfoCallback() {
 							@Override
-							public void onStreamInfoReady(TrackMetadata metadata) {
-								if ((metadata == null) || (metadata == TrackMetadata.empty())) {
+							public void onStreamInfoReady(StreamMetadata metadata) {
+								if ((metadata == null) || (metadata == StreamMetadata.empty())) {
 									// The failed source is remembered so later requests for the
 									// same stream skip the network lookup.
-									Audio446942.this.lastSource = item.source;
-									metadata = TrackMetadata.empty();
+									Audio446942.this.lastSource = item.uri;
+									metadata = StreamMetadata.empty();
 								}
 								Audio446942.this.showTrackInfo(item, metadata);
 							}
 						};
 						final StreamInfoTask streamTask = new StreamInfoTask(target);
 						this.infoTask = streamTask;
-						streamTask.execute(new String[]{item.source});
+						streamTask.execute(new String[]{item.uri});
 					} else {
-						this.showTrackInfo(item, TrackMetadata.empty());
+						this.showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					this.contextItem = item;
-					final TrackInfoCallback target2 = new TrackInfoCallback() {
+					final TrackInfoTask.Callback target2 = new TrackInfoTask.Callback() {
 						@Override
-						public void onTrackInfoReady(final TrackMetadata metadata) {
-							Audio446942.this.showTrackInfo(item, (metadata != null) ? metadata : TrackMetadata.empty());
+						public void onComplete(final StreamMetadata metadata) {
+							Audio446942.this.showTrackInfo(item, (metadata != null) ? metadata : StreamMetadata.empty());
 						}
 					};
 					if (item.isAsset()) {
-						final AssetInfoTask assetTask = new AssetInfoTask(target2);
+						final AssetInfoTask assetTask = new AssetInfoTask(new Audio446942TrackInfoCallback(this, item));
 						this.infoTask = assetTask;
 						try {
-							final String source = item.source;
+							final String source = item.uri;
 							final String folder = this.playlist.folder;
 							// Asset paths are resolved relative to the playlist's folder when one
 							// is set.
@@ -2188,15 +2208,15 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 								this.handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										Audio446942.this.showTrackInfo(item, TrackMetadata.empty());
+										Audio446942.this.showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 							}
 						}
 					} else {
-						final MetadataFetcher fetcher = new MetadataFetcher(target2);
+						final MetadataFetcher fetcher = new MetadataFetcher(new Audio446942TrackInfoCallback(this, item));
 						this.infoTask = fetcher;
-						fetcher.execute(new String[]{item.source});
+						fetcher.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -2300,7 +2320,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		// Coming back to the activity re-expands a playlist that was expanded but not saved, or
 		// reloads a saved one older than 24 hours.
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 			final PlaylistStatus status = Audio446942_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2360,7 +2380,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onStart() {
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getStreamType(this);
+		this.streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindPending stops a second bind while one started in playTrack or earlier is still
 		// connecting.
@@ -2493,7 +2513,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				if (Audio446942.this.audioService != null) {
 					// A service with no playlist counts as playing this one, so the newly loaded
 					// playlist is handed to it below.
-					currently_playing = (Audio446942.this.audioService.getPlaylist() == null) || Audio446942.this.audioService.getPlaylist().isSamePlaylist(Audio446942.this.playlist);
+					currently_playing = (Audio446942.this.audioService.getPlaylist() == null) || Audio446942.this.audioService.getPlaylist().matches(Audio446942.this.playlist);
 				}
 
 				// The saved repeat and shuffle modes are read before the playlist field is
@@ -2513,11 +2533,11 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					Audio446942.this.savePlaylistFile();
 					if (currently_playing) {
 						Audio446942.this.audioService.setPlaylist(Audio446942.this.playlist);
-						Audio446942.this.audioService.trackIndex = 0;
+						Audio446942.this.audioService.playIndex = 0;
 					}
 
 					Audio446942.this.updatePlaybackUi();
-					if ((Audio446942.this.audioService != null) && Audio446942.this.isPlayingThisPlaylist() && (Audio446942.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if ((Audio446942.this.audioService != null) && Audio446942.this.isPlayingThisPlaylist() && (Audio446942.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						Audio446942.this.startBlink();
 					}
 				}
@@ -2533,7 +2553,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 			if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio446942.this.audioService != null) {
-					currently_playing = (Audio446942.this.audioService.getPlaylist() == null) || Audio446942.this.audioService.getPlaylist().isSamePlaylist(Audio446942.this.playlist);
+					currently_playing = (Audio446942.this.audioService.getPlaylist() == null) || Audio446942.this.audioService.getPlaylist().matches(Audio446942.this.playlist);
 				}
 				final Playlist.RepeatMode playlist_repeat_mode = Audio446942.this.resolveRepeatMode();
 				final Playlist.ShuffleMode playlist_shuffle_mode = Audio446942.this.resolveShuffleMode();
@@ -2547,7 +2567,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					Audio446942.this.updateModeIcons();
 					if (currently_playing) {
 						Audio446942.this.audioService.setPlaylist(Audio446942.this.playlist);
-						Audio446942.this.audioService.trackIndex = 0;
+						Audio446942.this.audioService.playIndex = 0;
 					}
 				}
 
@@ -2600,7 +2620,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				switch (AudioService.PlaybackState.valueOf(state_name)) {
 					case Preparing: {
 						if (Audio446942.this.audioService != null) {
-							Audio446942.this.setTrackTitle(Audio446942.this.audioService.getCurrentTitle());
+							Audio446942.this.setTrackTitle(Audio446942.this.audioService.getTrackTitle());
 						}
 
 						Audio446942.this.updatePlayPauseButtons(true);
@@ -2660,7 +2680,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				// stopped player shows no stale title.
 				if ((text == null) || (text.length() == 0)) {
 					text = Audio446942.this.getString(R.string.no_track);
-				} else if ((Audio446942.this.audioService != null) && (Audio446942.this.audioService.getState() == AudioService.PlaybackState.Stopped)
+				} else if ((Audio446942.this.audioService != null) && (Audio446942.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						&& (Audio446942.this.statusText != null) && !Audio446942.this.statusText.equals(Audio446942.this.getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2694,30 +2714,30 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			final Playlist current_playlist = this.activity.playlist;
 			boolean changed = false;
 			if ((current_playlist != null) && (this.activity.audioCacheService != null)) {
-				final boolean offline_available = CachePreferences.isOfflineAvailable();
-				final boolean auto_download = CachePreferences.isAutoDownloadEnabled();
+				final boolean offline_available = NetworkState.isStorageAvailable();
+				final boolean auto_download = NetworkState.isConnected();
 				if (this.activity.audioService != null) {
 					// When the service plays another playlist, the empty item is used, so no row
 					// matches as playing.
-					final boolean is_track_playlist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					final boolean is_track_playlist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					final AudioItem found_playing_item = is_track_playlist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = this.activity.playlist.size();
 					for (int i = 0; (i < count) && !this.isCancelled(); ++i) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String source = item.source;
+							final String source = item.uri;
 							final boolean is_track_playing = item.isSameAs(found_playing_item);
 							if (this.activity.audioCacheService.isCached(source)) {
 								final CacheItem cache_item = this.activity.audioCacheService.getItem(source);
 								// Pinned items are marked not downloaded when offline use is off
 								// or their file is gone.
-								if (cache_item.pinned) {
-									if (!(offline_available && this.activity.isCachedFileAvailable(cache_item.localName))) {
+								if (cache_item.downloaded) {
+									if (!(offline_available && this.activity.isCachedFileAvailable(cache_item.fileName))) {
 										this.activity.audioCacheService.setItemDownloaded(source, false);
 										changed = true;
 									}
 								} else if (cache_item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (offline_available && this.activity.isCachedFileAvailable(cache_item.localName)) {
+									if (offline_available && this.activity.isCachedFileAvailable(cache_item.fileName)) {
 										this.activity.audioCacheService.setItemDownloaded(source, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);
@@ -2727,8 +2747,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 								final CacheItem.CacheState state = cache_item.state;
 								if (auto_download && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.kind.isStream()) {
-										this.activity.audioCacheService.download(item.source);
+									if (item.isRemote() && !item.source.isLiveStream()) {
+										this.activity.audioCacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!is_track_playlist || !is_track_playing)) {
 									this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.STOPPED);
@@ -2762,11 +2782,11 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					for (int i = 0; (i < count) && !this.isCancelled(); ++i) {
 						final AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							final String source = item.source;
+							final String source = item.uri;
 							if (this.activity.audioCacheService.isCached(source)) {
 								final CacheItem cache_item = this.activity.audioCacheService.getItem(source);
-								if (cache_item.pinned) {
-									if (offline_available && this.activity.isCachedFileAvailable(cache_item.localName)) {
+								if (cache_item.downloaded) {
+									if (offline_available && this.activity.isCachedFileAvailable(cache_item.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setItemDownloaded(source, false);
@@ -2774,7 +2794,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 									if (cache_item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (offline_available && this.activity.isCachedFileAvailable(cache_item.localName)) {
+									if (offline_available && this.activity.isCachedFileAvailable(cache_item.fileName)) {
 										this.activity.audioCacheService.setItemDownloaded(source, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(source, CacheItem.CacheState.NONE);

@@ -47,20 +47,27 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
+		// The screen, its row in the launcher, the artist tag of its first track, and its toast for a
+		// track that can't be read (0: it shows the dialog without tags instead).
 		return Arrays.asList(new Object[][] {
-				{ "Audio446939", 0 },
+				{ "Audio446939", 0, "Lovebird Fischeri", R.string.error_getting_track_info },
+				{ "Audio446942", 1, "Lovebird Biola", 0 },
 		});
 	}
 
 	private final String screen;
 	private final int launcherRow;
+	private final String artist;
+	private final int unreadableToast;
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<? extends Activity> controller;
 	private AudioService service;
 
-	public ScreenTest(String screen, int launcherRow) {
+	public ScreenTest(String screen, int launcherRow, String artist, int unreadableToast) {
 		this.screen = screen;
 		this.launcherRow = launcherRow;
+		this.artist = artist;
+		this.unreadableToast = unreadableToast;
 	}
 
 	@Before
@@ -233,13 +240,13 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void trackInfoShowsTheTagsAndAToastWhenTheTrackCannotBeRead() throws Exception {
+	public void trackInfoShowsTheTagsAndWhatTheScreenShowsForATrackItCannotRead() throws Exception {
 		open();
 		contextMenu(0, R.string.audio_context_menu_track_info);
 		TestSupport.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.artist_text) != null);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertEquals("Lovebird Fischeri", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+		assertEquals(artist, ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 		assertEquals("Kicau Masteran", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
 		info.dismiss();
 
@@ -254,8 +261,14 @@ public class ScreenTest {
 		TestSupport.await(() -> recycler().getAdapter() != null && recycler().getAdapter().getItemCount() == 1 && recycler().getChildCount() > 0);
 		ShadowToast.reset();
 		contextMenu(0, R.string.audio_context_menu_track_info);
-		TestSupport.await(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(app.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
+		if (unreadableToast != 0) {
+			TestSupport.await(() -> ShadowToast.getLatestToast() != null);
+			assertEquals(app.getString(unreadableToast), ShadowToast.getTextOfLatestToast());
+		} else {
+			TestSupport.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+			assertEquals("Missing", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+		}
 	}
 
 	/** The system's answer to the write-settings permission request. */
