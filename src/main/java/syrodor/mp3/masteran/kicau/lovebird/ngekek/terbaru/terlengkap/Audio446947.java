@@ -70,6 +70,7 @@ public class Audio446947 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -127,21 +128,21 @@ public class Audio446947 extends AndromoActivity
             refreshControls();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds a playlist equal to this screen's, the
                     // service's instance is adopted so both sides share one object, including its
                     // current index and playback state.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playIndex = 0;
+                        audioService.setResetQueue(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -151,8 +152,8 @@ public class Audio446947 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playIndex = 0;
+                    audioService.setResetQueue(false);
                 }
 
                 // A track index requested through the launching intent takes priority over a plain
@@ -199,7 +200,7 @@ public class Audio446947 extends AndromoActivity
         }
     };
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkRunner blinker = new BlinkRunner(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -228,7 +229,7 @@ public class Audio446947 extends AndromoActivity
                     // receives the raw value while the label shows zero time.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -295,7 +296,7 @@ public class Audio446947 extends AndromoActivity
 
                 // For remote items the URI is appended after a space so the recipient can open the
                 // stream.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrlShown() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
 
@@ -402,15 +403,15 @@ public class Audio446947 extends AndromoActivity
      * age; zero forces a fresh load.
      */
     private void loadPlaylist(long millisecs) {
-        Intent intent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.action.LOAD",
             null, this, Audio446947_PlaylistManager.class);
 
         intent.putExtra(
-            "birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME",
+            "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME",
             "Audio446947_playlist.json");
 
         intent.putExtra(
-            "birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
+            "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS",
             millisecs);
 
         startService(intent);
@@ -429,12 +430,12 @@ public class Audio446947 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
 
             // A non-empty stream title is shown under the item title after a blank line.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                 : item.title;
 
             shoutcast = new StringBuilder()
-                .append(getString(metadata.status != 0
+                .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                 .append(lineSeparator)
@@ -466,7 +467,25 @@ public class Audio446947 extends AndromoActivity
      * Results may arrive from a background task, so the dialog swap is posted to the main thread;
      * the task and pending item are cleared first so a rotation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    /** Drops the pending lookup, as showTrackInfo does before it posts. */
+    void resetTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Puts the trackInfo fields into the track info dialog, when it exists. */
+    void refreshTrackInfo() {
+        if (trackInfoView != null && trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -541,7 +560,7 @@ public class Audio446947 extends AndromoActivity
                 boolean needsToShuffle = true;
 
                 if (playlist != null) {
-                    needsToShuffle = !audioServicePlaylist.sameAs(playlist);
+                    needsToShuffle = !audioServicePlaylist.isSameObject(playlist);
                 }
 
                 if (needsToShuffle) {
@@ -594,7 +613,7 @@ public class Audio446947 extends AndromoActivity
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overridden by the next line, leaving the active color in
                     // effect.
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -731,7 +750,7 @@ public class Audio446947 extends AndromoActivity
 
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap"));
+                        intent.setData(Uri.parse("package:syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap"));
                         startActivityForResult(intent, 50);
                         break;
 
@@ -762,11 +781,11 @@ public class Audio446947 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.validateState();
 
                 // When the service holds a different object that still matches the new list, the
                 // current track is found again in the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -799,11 +818,11 @@ public class Audio446947 extends AndromoActivity
 
                 // The new playlist takes over the service's playback state so the list rows show
                 // the right state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.playIndex = 0;
         }
     }
 
@@ -829,10 +848,10 @@ public class Audio446947 extends AndromoActivity
      */
     private void applyTheme(int accentColor) {
         if (accentColor == -1) {
-            int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 
             if (toolbarResId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.obtainTheme(this, toolbarResId));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarResId));
                 activeColor = accentColor;
             }
         } else {
@@ -842,10 +861,10 @@ public class Audio446947 extends AndromoActivity
         // Without a toolbar theme the inactive color equals the active color.
         inactiveColor = activeColor;
 
-        int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 
         if (toolbarResId != 0) {
-            inactiveColor = ThemeUtils.getVariant(ThemeUtils.obtainTheme(this, toolbarResId), activeColor);
+            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, toolbarResId), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -916,7 +935,7 @@ public class Audio446947 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getTypeName(setType)),
@@ -925,11 +944,11 @@ public class Audio446947 extends AndromoActivity
                     } else if (canSetRingtone() || setType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
-                        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.AUDIO_ITEM",
+                        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.AUDIO_ITEM",
                             audioItem);
-                        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.RINGTONE_TYPE",
+                        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.RINGTONE_TYPE",
                             setType);
 
                         startService(intent);
@@ -988,13 +1007,13 @@ public class Audio446947 extends AndromoActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playIndex = 0;
+                audioService.setResetQueue(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
-                intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX", index);
+                intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX", index);
 
                 startService(intent);
 
@@ -1072,30 +1091,30 @@ public class Audio446947 extends AndromoActivity
      * refresh spinner runs until PLAYLIST_EXPANDED or an expansion error arrives.
      */
     private void loadExpandedPlaylist() {
-        Intent intent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio446947_PlaylistManager.class);
 
-        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 
-        playlistExpander.filename = "Audio446947/playlist_3";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.name = "Audio446947/playlist_3";
+        playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
-        playlistExpander.className = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
 
-        Audio446947_PlaylistManager.setPlaylist(playlistExpander.getPlaylist());
+        Audio446947_PlaylistManager.setPlaylist(playlistExpander.build());
 
-        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio446947_track_files);
-        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio446947_track_titles);
-        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio446947_track_descriptions);
-        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio446947_track_types);
-        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME",
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME",
             "Audio446947_playlist.json");
-        intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
             true);
 
         startService(intent);
@@ -1153,7 +1172,7 @@ public class Audio446947 extends AndromoActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", 0);
     }
 
     /**
@@ -1368,7 +1387,7 @@ public class Audio446947 extends AndromoActivity
                     // so richer now-playing text is not overwritten.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1376,7 +1395,7 @@ public class Audio446947 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionStr = TimeFormatter.format(position);
+                        positionStr = TimeFormat.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -1387,7 +1406,7 @@ public class Audio446947 extends AndromoActivity
                     String durationStr = "0:00";
 
                     if (duration != -1) {
-                        durationStr = TimeFormatter.format(duration);
+                        durationStr = TimeFormat.format(duration);
                     }
 
                     setTotalTime(durationStr);
@@ -1410,7 +1429,7 @@ public class Audio446947 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1449,11 +1468,11 @@ public class Audio446947 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.action.SAVE",
             null, this, Audio446947_PlaylistManager.class);
 
         intent.putExtra(
-            "birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME",
+            "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME",
             "Audio446947_playlist.json");
 
         Audio446947_PlaylistManager.setPlaylist(playlist);
@@ -1545,7 +1564,7 @@ public class Audio446947 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isSupported(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1584,7 +1603,7 @@ public class Audio446947 extends AndromoActivity
             if (btnId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.playIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1597,9 +1616,9 @@ public class Audio446947 extends AndromoActivity
                         trackIndex = playlist.getCurrentIndex();
                     }
 
-                    intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX",
+                    intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX",
                         trackIndex);
-                    intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
 
@@ -1630,7 +1649,7 @@ public class Audio446947 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1761,7 +1780,7 @@ public class Audio446947 extends AndromoActivity
 
                                     if (message.length() == 0) {
                                         message = getString(R.string.listening_to,
-                                            AppUtils.getDescription(this, appIndex));
+                                            AppUtils.getSourceTitle(this, appIndex));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -1793,31 +1812,31 @@ public class Audio446947 extends AndromoActivity
 
                             // Downloads are offered only for items that allow it and are not live
                             // streams.
-                            if (audioItem != null && audioItem.canDownload() && !audioItem.streamType.isLive()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                 // Separate request codes keep the play and load pending intents
                                 // from replacing each other.
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
 
-                                Intent playIntent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.audio.action.PLAY",
+                                Intent playIntent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.audio.action.PLAY",
                                     null, this, AudioService.class);
 
-                                playIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX",
+                                playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX",
                                     position);
-                                playIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE",
+                                playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE",
                                     0);
 
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio446947_PlaylistManager.getPrefix());
 
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TITLE",
+                                    playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TITLE",
                                         title);
                                 }
 
@@ -1826,7 +1845,7 @@ public class Audio446947 extends AndromoActivity
 
                                 // The load intent lets the service reload this playlist by itself
                                 // when the download finishes and plays.
-                                playIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1835,16 +1854,16 @@ public class Audio446947 extends AndromoActivity
                                 // otherwise the service is started with the same autoplay request.
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
 
-                                        downloadIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
+                                        downloadIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
                                             audioItem.uri);
-                                        downloadIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY",
+                                        downloadIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY",
                                             true);
-                                        downloadIntent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
 
                                         startService(downloadIntent);
@@ -1865,14 +1884,14 @@ public class Audio446947 extends AndromoActivity
                         if (playlist != null) {
                             audioItem = playlist.getItem(position);
 
-                            if (audioItem != null && audioItem.canDownload() && !audioItem.streamType.isLive()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                 if (audioCacheService == null) {
-                                    intent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD",
+                                    intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
+                                    intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
                                         audioItem.uri);
-                                    intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY",
+                                    intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY",
                                         false);
 
                                     startService(intent);
@@ -1903,9 +1922,9 @@ public class Audio446947 extends AndromoActivity
 
                     case 16:
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playIndex = 0;
+                            audioService.setResetQueue(false);
 
                             intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1916,9 +1935,9 @@ public class Audio446947 extends AndromoActivity
 
                     case 17:
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.playIndex = 0;
+                            audioService.setResetQueue(false);
 
                             intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1933,19 +1952,19 @@ public class Audio446947 extends AndromoActivity
 
                             // The playing track is rewound as well as having its cached size
                             // reset; other rows only have the cached size reset.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                audioService.playlistIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.playIndex = 0;
+                                audioService.setResetQueue(false);
 
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getUri(position), 0);
+                                    audioCacheService.setItemSize(playlist.getUrl(position), 0);
                                 }
 
                                 refreshList = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(position), 0);
 
                                 refreshList = true;
                             }
@@ -1966,15 +1985,15 @@ public class Audio446947 extends AndromoActivity
 
                             if (audioItem != null) {
                                 if (audioCacheService == null) {
-                                    intent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DELETE",
+                                    intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
+                                    intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI",
                                         audioItem.uri);
 
                                     startService(intent);
                                 } else {
-                                    audioCacheService.purge(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 }
                             }
                         }
@@ -2076,7 +2095,7 @@ public class Audio446947 extends AndromoActivity
 
         // The app index is resolved only once, on first creation.
         if (appIndex == -1) {
-            appIndex = AppUtils.getDefaultIndex(this);
+            appIndex = AppUtils.getSourceIcon(this);
         }
 
         if (savedInstanceState != null) {
@@ -2146,29 +2165,29 @@ public class Audio446947 extends AndromoActivity
 
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder playlistExpander = new Playlist.PlaylistBuilder(this);
 
-                playlistExpander.filename = "Audio446947/playlist_3";
+                playlistExpander.name = "Audio446947/playlist_3";
 
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.setResources(this,
+                Playlist.PlaylistBuilder resourceExpander = playlistExpander.addResources(this,
                     R.array.Audio446947_track_files, R.array.Audio446947_track_titles, R.array.Audio446947_track_descriptions,
                     R.array.Audio446947_track_types);
 
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectiveShuffleMode();
                 resourceExpander.repeatMode = getEffectiveRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
 
                 // Non-expandable playlists come straight from resource arrays, so the list fills
                 // at once with no broadcast.
-                playlist = resourceExpander.getPlaylist();
+                playlist = resourceExpander.build();
 
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
         WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
 
@@ -2209,7 +2228,8 @@ public class Audio446947 extends AndromoActivity
                     }
                 });
 
-                return builder.create();
+                trackInfoDialog = builder.create();
+                return trackInfoDialog;
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2281,7 +2301,7 @@ public class Audio446947 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -2349,7 +2369,7 @@ public class Audio446947 extends AndromoActivity
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTrackName();
+                    String trackName = audioService.getTrackTitle();
 
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
@@ -2358,7 +2378,7 @@ public class Audio446947 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrlShown()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2371,7 +2391,7 @@ public class Audio446947 extends AndromoActivity
 
                 // An empty message is replaced by a generic line naming the app.
                 String shareText = message.length() == 0
-                    ? getString(R.string.listening_to, AppUtils.getDescription(this, appIndex))
+                    ? getString(R.string.listening_to, AppUtils.getSourceTitle(this, appIndex))
                     : message;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2620,11 +2640,11 @@ public class Audio446947 extends AndromoActivity
                 if (audioItem != null) {
                     // Live streams have their status page fetched unless the same URI failed last
                     // time, in which case empty info is shown at once.
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.source.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            HtmlFetchTask htmlTask = new HtmlFetchTask(new HtmlFetchTask.Callback() {
+                            StreamInfoTask htmlTask = new StreamInfoTask(new StreamInfoTask.Callback() {
                                 @Override
                                 public void onComplete(StreamMetadata streamMetadata) {
                                     showTrackInfo(audioItem, streamMetadata);
@@ -2652,7 +2672,7 @@ public class Audio446947 extends AndromoActivity
                         };
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio446947$17(this, audioItem));
                             infoTask = assetTask;
 
                             // Asset items are opened in the playlist folder when one is set; if
@@ -2686,7 +2706,7 @@ public class Audio446947 extends AndromoActivity
                                 }
                             }
                         } else {
-                            LocalInfoTask localTask = new LocalInfoTask(callback);
+                            MetadataFetcher localTask = new MetadataFetcher(new Audio446947$17(this, audioItem));
                             infoTask = localTask;
                             localTask.execute(new String[]{audioItem.uri});
                         }
@@ -2695,12 +2715,7 @@ public class Audio446947 extends AndromoActivity
                     // With no pending item the progress dialog is removed through a post, since it
                     // cannot be removed while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio446947$19(this));
                     }
                 }
                 break;
@@ -2810,7 +2825,7 @@ public class Audio446947 extends AndromoActivity
 
         // On return, a playlist the manager has expanded or saved meanwhile is picked up again.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdLoader.resume();
 
             PlaylistStatus playlistStatus = Audio446947_PlaylistManager.getStatus(this);
 
@@ -2890,21 +2905,21 @@ public class Audio446947 extends AndromoActivity
             // Bind to the music service
             serviceBinding = true;
 
-            Intent intent = new Intent("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.audio.action.START",
+            Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.audio.action.START",
                 null, this, AudioService.class);
 
-            intent.putExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
+            intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.STATE_CHANGED");
 
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.POSITION_CHANGED");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.TRACK_CHANGED");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.ERROR");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.POSITION_CHANGED");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.TRACK_CHANGED");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2915,8 +2930,8 @@ public class Audio446947 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2927,11 +2942,11 @@ public class Audio446947 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -3020,9 +3035,9 @@ public class Audio446947 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.RINGTONE_SET"
+            if (!"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.RINGTONE_SET"
                     .equals(action)) {
-                "birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.ERROR".equals(action);
+                "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3033,7 +3048,7 @@ public class Audio446947 extends AndromoActivity
             String action = intent.getAction();
             boolean updateService = true;
 
-            if ("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The service is given the loaded playlist only if it has none or already holds a
                 // matching one, so playback of another playlist is not replaced.
@@ -3058,26 +3073,26 @@ public class Audio446947 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playIndex = 0;
                     }
 
                     refreshControls();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
                 return;
             }
 
-            if ("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 loadExpandedPlaylist();
                 return;
             }
 
-            if ("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
@@ -3099,7 +3114,7 @@ public class Audio446947 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playIndex = 0;
                     }
                 }
 
@@ -3107,11 +3122,11 @@ public class Audio446947 extends AndromoActivity
                 return;
             }
 
-            if (!"birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.ERROR"
+                    && "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446947.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String status = intent.getStringExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
@@ -3144,14 +3159,14 @@ public class Audio446947 extends AndromoActivity
                 return;
             }
 
-            if ("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.STATE");
-                intent.getIntExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
+            if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.STATE");
+                intent.getIntExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackName());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayButtons(true);
@@ -3197,25 +3212,25 @@ public class Audio446947 extends AndromoActivity
                 return;
             }
 
-            if ("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.SEEK_POSITION",
+                    int position = intent.getIntExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.SEEK_POSITION",
                         0);
 
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 return;
             }
 
-            if ("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED"
+            if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String text = intent.getStringExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.NOW_PLAYING_TEXT");
 
                 // Now-playing text that arrives after a stop is blanked so a stopped player does
                 // not show a stale title.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -3228,9 +3243,9 @@ public class Audio446947 extends AndromoActivity
                 return;
             }
 
-            if (!"birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.TRACK_CHANGED".equals(action)
-                    && "birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("birdapp.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.ERROR_MESSAGE");
+            if (!"syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.TRACK_CHANGED".equals(action)
+                    && "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -3252,7 +3267,7 @@ public class Audio446947 extends AndromoActivity
 
             // Synchronize the cache status of items in the playlist
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiState = NetworkState.isWifi();
+                boolean wifiState = NetworkState.isStorageAvailable();
                 boolean networkState = NetworkState.isConnected();
 
                 String url;
@@ -3264,7 +3279,7 @@ public class Audio446947 extends AndromoActivity
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
 
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);
@@ -3275,7 +3290,7 @@ public class Audio446947 extends AndromoActivity
 
                         url = playlistItem.uri;
 
-                        boolean used = playlistItem.isSame(audioItem);
+                        boolean used = playlistItem.isSameAs(audioItem);
 
                         if (activity.audioCacheService.isCached(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3300,7 +3315,7 @@ public class Audio446947 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (networkState && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.canDownload() && !playlistItem.streamType.isLive()) {
+                                if (playlistItem.isRemote() && !playlistItem.source.isLiveStream()) {
                                     activity.audioCacheService.download(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3336,7 +3351,7 @@ public class Audio446947 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
 
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem playlistItem = activity.playlist.getItem(index);

@@ -52,6 +52,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{ "Audio446939", 0, "Lovebird Fischeri", R.string.error_getting_track_info },
 				{ "Audio446942", 1, "Lovebird Biola", 0 },
+				{ "Audio446947", 2, "Lovebird Kacer", 0 },
 		});
 	}
 
