@@ -75,6 +75,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
     private CacheSyncTask cacheTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -86,7 +87,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
     AudioItem pendingItem;
 
-    InfoLoadTask pendingTask;
+    TrackInfoTask pendingTask;
 
     volatile String lastHtml;
 
@@ -184,7 +185,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 // adopted only when it matches this activity's playlist, so playback that is
                 // running keeps its own list and current index.
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(audioServicePlaylist))
+                    if (playlist.matches(audioServicePlaylist))
                     {
                         // Takes the service's instance so the activity and the service share one
                         // object, and shuffle order and current index stay in step.
@@ -192,8 +193,8 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
                         // A zero start offset with resume turned off means the next play request
                         // starts the chosen track from its beginning.
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playIndex = 0;
+                        audioService.setResetQueue(false);
 
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -203,8 +204,8 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playIndex = 0;
+                    audioService.setResetQueue(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic pending flag.
@@ -267,7 +268,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
      * Alternates the current-time view between VISIBLE (0) and INVISIBLE (4) on every tick, so the
      * time blinks while playback is paused. stopTimeBlink makes the view visible again.
      */
-    private RepeatingTimer timeBlinker = new RepeatingTimer(new Runnable()
+    private BlinkRunner timeBlinker = new BlinkRunner(new Runnable()
     {
         @Override
         public final void run()
@@ -307,13 +308,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 if (Audio446951.this.seekBar != null)
                 {
-                    int progress = Audio446951.this.audioService.getCurrentPosition();
+                    int progress = Audio446951.this.audioService.getPosition();
                     // The service reports -1 when it has no position, and the label then shows
                     // 0:00 instead of a formatted negative time.
                     if (progress != -1)
                     {
                         Audio446951.this.seekBar.setProgress(progress);
-                        Audio446951.this.setCurrentTimeText(TimeFormatter.format(progress));
+                        Audio446951.this.setCurrentTimeText(TimeFormat.format(progress));
                     }
                     else
                     {
@@ -534,7 +535,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLiveStream())
                 {
                     // Live streams fetch a status page only when the URL differs from lastHtml.
                     // For the same URL an empty metadata object is passed, and no stream-status
@@ -543,9 +544,9 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         pendingItem = item;
 
-                        HtmlFetchTask.Listener callback = new HtmlFetchTask.Listener()
+                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener()
                         {
-                            public final void onHtmlFetchFailed(HtmlFetchTask sender)
+                            public final void onHtmlFetchFailed(StreamInfoTask sender)
                             {
                                 // Callbacks check the sender against pendingTask. A task that was
                                 // cancelled or replaced can still finish, and its result is then
@@ -571,7 +572,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                             }
 
-                            public final void onHtmlReceived(HtmlFetchTask sender, String html)
+                            public final void onHtmlReceived(StreamInfoTask sender, String html)
                             {
                                 if (pendingTask == sender)
                                 {
@@ -586,7 +587,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                             }
                         };
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -599,9 +600,9 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     pendingItem = item;
 
-                    InfoLoadTask.Listener callback = new InfoLoadTask.Listener()
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
-                        public final void onInfoReceived(InfoLoadTask sender, String title, String artist, String album, String year)
+                        public final void onInfoReceived(TrackInfoTask sender, String title, String artist, String album, String year)
                         {
                             if (pendingTask == sender)
                             {
@@ -623,13 +624,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     // open "a/x.mp3".
                     if (item.isAsset())
                     {
-                        InfoLoadTask task = new AssetInfoTask(callback);
+                        TrackInfoTask task = new AssetInfoTask(new Audio446951$17(this, item));
                         pendingTask = task;
                         try
                         {
                             path = item.uri;
 
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if ((assetFolder != null) && (!"".equals(assetFolder)))
                             {
                                 StringBuilder sb = new StringBuilder();
@@ -658,7 +659,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     else
                     {
-                        InfoLoadTask task = new LocalInfoTask(callback);
+                        TrackInfoTask task = new MetadataFetcher(new Audio446951$17(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -710,7 +711,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // The header and each action depend on a valid row. Each action's group id (1 to 4, 6) is
         // handled in onContextItemSelected, and the item id carries the row position.
@@ -912,7 +913,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.contentAdLayout));
     }
 
     @Override
@@ -1040,7 +1041,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     repeatButton.setImageDrawable(getResources().getDrawable(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the next call, so the ALL_TRACKS icon ends
                     // up in the default icon colour.
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1060,10 +1061,10 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
     {
         if (toolbarIconColor == -1)
         {
-            int currentTheme = ThemeUtils.resolveResourceId(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.getStyleAttr(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.attr.toolbar_theme);
             if (currentTheme != 0)
             {
-                toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarTheme(this, currentTheme));
+                toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, currentTheme));
                 defaultIconColor = toolbarIconColor;
             }
         }
@@ -1072,10 +1073,10 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             defaultIconColor = toolbarIconColor;
         }
         controlTint = defaultIconColor;
-        int currentTheme = ThemeUtils.resolveResourceId(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.getStyleAttr(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.attr.toolbar_theme);
         if (currentTheme != 0)
         {
-            controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarTheme(this, currentTheme), defaultIconColor);
+            controlTint = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeStyle(this, currentTheme), defaultIconColor);
         }
         ImageView playImage = (ImageView)findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.play);
         if (playImage != null) {
@@ -1119,7 +1120,28 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
      * progress dialog for the info dialog. Artist, album and year are always cleared here, so the
      * dialog shows only title, stream status and description.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+    /** Drops the pending lookup, as showTrackInfo does before it posts. */
+    void resetTrackInfo()
+    {
+        pendingItem = null;
+        pendingTask = null;
+    }
+
+    /** Puts the trackInfo fields into the track info dialog, when it exists. */
+    void refreshTrackInfo()
+    {
+        if ((trackInfoView != null) && (trackInfoDialog != null)) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /** The track info dialog opens scrolled to its top. */
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         pendingItem = null;
         pendingTask = null;
@@ -1144,7 +1166,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero streamStatus counts as online.
-                        sb.append(getString(metadata.streamStatus != 0 ? syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_online : syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_offline));
+                        sb.append(getString(metadata.online != 0 ? syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_online : syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_offline));
                         sb.append(separator);
                         sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }));
                         sb.append(separator);
@@ -1188,20 +1210,20 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
     {
         Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446951_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         // The name and owner class identify this playlist, so isSameAs can match it against the
         // service's playlist later.
         expander.name = "Audio446951/playlist_4";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
 
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist target = expander.build();
 
         // The built playlist goes through a static slot on the manager instead of the intent, and
         // the manager reads it from there.
-        Audio446951_PlaylistManager.setPlaylist(target);
+        Audio446951_PlaylistManager.setCurrentPlaylist(target);
 
         intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446951_track_files);
 
@@ -1240,7 +1262,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             boolean isSamePlaylist;
             if (autoPlayTrack >= 0)
             {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1252,7 +1274,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!autoPlayPending) {
                     return;
                 }
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSamePlaylist))) {
                     playTrackAt(0);
                 }
@@ -1275,9 +1297,9 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
+            audioService.playIndex = 0;
 
-            audioService.setResumePlayback(false);
+            audioService.setResetQueue(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1389,7 +1411,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // When both playlists already share one order, the service list is not shuffled
                 // again. This keeps its order the same as what the list shows.
-                boolean isSame = playlist != null ? audioServicePlaylist.hasSameOrder(playlist) : false;
+                boolean isSame = playlist != null ? audioServicePlaylist.hasSameTracks(playlist) : false;
 
                 if (!isSame) {
                     audioServicePlaylist.shuffle();
@@ -1470,7 +1492,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1509,7 +1531,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1563,7 +1585,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
                     title = sb.toString();
                 }
-                nowListeningTo = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                nowListeningTo = item.isUrlShown() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -1617,7 +1639,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.source.isLiveStream())
                     {
                         errorMessage = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(ringtoneType) });
 
@@ -1635,7 +1657,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -1701,21 +1723,21 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             if ((audioService != null) && (isPlayingThisPlaylist()))
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when none is shown
                     // yet or the placeholder is shown, so an error message set from a broadcast is
                     // kept.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String seekText;
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        seekText = TimeFormatter.format(seekPosition);
+                        seekText = TimeFormat.format(seekPosition);
                     }
                     else
                     {
@@ -1725,7 +1747,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     setCurrentTimeText(seekText);
 
                     int durationMillis = audioService.getDuration();
-                    seekText = durationMillis != -1 ? TimeFormatter.format(durationMillis) : "0:00";
+                    seekText = durationMillis != -1 ? TimeFormat.format(durationMillis) : "0:00";
 
                     setTotalTimeText(seekText);
                     if (audioService.isPlaying()) {
@@ -1749,7 +1771,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                             if (isPlayingThisPlaylist()) {
                                 Audio446951.this.audioService.seekTo(progress);
                             }
-                            Audio446951.this.setCurrentTimeText(TimeFormatter.format(progress));
+                            Audio446951.this.setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -1790,7 +1812,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.SAVE", null, this, Audio446951_PlaylistManager.class);
 
         intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", "Audio446951_playlist.json");
-        Audio446951_PlaylistManager.setPlaylist(playlist);
+        Audio446951_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1817,13 +1839,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.update();
+                Playlist.validateState();
                 // When the service is playing another list with the same identity, the current
                 // track is located in the new list by item and then by URI. The new list keeps its
                 // own index when the track is not found.
-                if (!audioServicePlaylist.matches(playlist))
+                if (!audioServicePlaylist.isSameObject(playlist))
                 {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int audioServiceTrackIndex = audioServicePlaylist.getCurrentIndex();
@@ -1848,10 +1870,10 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // The new list takes the service's playback state so the adapter shows the correct
                 // play marker.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.playIndex = 0;
         }
     }
 
@@ -1874,11 +1896,11 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             boolean hasChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isCacheAvailable();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int trackNum = 0; (trackNum < numTracks) && (!isCancelled()); trackNum++)
@@ -1933,7 +1955,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                                 // streams and items that cannot be downloaded are skipped.
                                 if ((connected) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                    if ((item.isRemote()) && (!item.source.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2079,7 +2101,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2129,7 +2151,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     int position = intent.getIntExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
             }
             else if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2166,11 +2188,11 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // The service counts as playing this list when its playlist matches the old one. A
                 // service without any playlist also counts, and then receives the loaded list.
-                boolean isPlaying = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true : false;
+                boolean isPlaying = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio446951_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio446951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2187,7 +2209,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playIndex = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
@@ -2205,11 +2227,11 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlaying = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true : false;
+                boolean isPlaying = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
 
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist loadedPlaylist = Audio446951_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio446951_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2224,7 +2246,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2297,7 +2319,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2312,12 +2334,12 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             case syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.movePrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2334,7 +2356,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     audioService.setPlaylist(playlist);
 
-                    audioService.startOffset = 0;
+                    audioService.playIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current track, or track 0 when no playlist is loaded.
                     playIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2442,7 +2464,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
                                 if (nowListeningTo.length() == 0)
                                 {
-                                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { AppUtils.getTitle(this, titleResId) });
+                                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { AppUtils.getSourceTitle(this, titleResId) });
 
                                     nowListeningTo = activityTitle;
                                 }
@@ -2473,7 +2495,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                        if ((item != null) && (item.isRemote()) && (!item.source.isLiveStream()))
                         {
                             int requestCode = RequestCodes.next();
 
@@ -2489,7 +2511,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                             if (targetPlaylist != null) {
                                 intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
-                            intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio446951_PlaylistManager.getPrefix());
+                            intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio446951_PlaylistManager.getKeyPrefix());
 
 
                             String trackTitle = title;
@@ -2533,7 +2555,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
+                        if ((item != null) && (item.isRemote()) && (!item.source.isLiveStream()))
                         {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
@@ -2570,20 +2592,20 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 // list.
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                            (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playIndex = 0;
+                        audioService.setResetQueue(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                            (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                     {
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playIndex = 0;
+                        audioService.setResetQueue(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2594,19 +2616,19 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean updateUi = false;
-                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
+                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                         {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playIndex = 0;
+                            audioService.setResetQueue(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(position), 0);
                             }
                             updateUi = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
 
                             updateUi = true;
                         }
@@ -2628,7 +2650,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -2738,7 +2760,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (titleResId == -1) {
-            titleResId = AppUtils.getTitleResId(this);
+            titleResId = AppUtils.getSourceIcon(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
@@ -2787,7 +2809,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
         // When the manager service is already busy, no new load is requested. The spinner resumes
         // if an expand is running.
-        if (Audio446951_PlaylistManager.isActive(this)) {
+        if (Audio446951_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio446951_track_types, R.array.Audio446951_track_files);
@@ -2818,18 +2840,18 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 // Playlists that cannot be expanded are built at once from the resource arrays,
                 // with no manager service involved.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Audio446951/playlist_4";
 
-                expander = expander.loadTracks(this, R.array.Audio446951_track_files, R.array.Audio446951_track_titles, R.array.Audio446951_track_descriptions, R.array.Audio446951_track_types);
+                expander = expander.addResources(this, R.array.Audio446951_track_files, R.array.Audio446951_track_titles, R.array.Audio446951_track_descriptions, R.array.Audio446951_track_types);
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 
                 expander.shuffleMode = getCurrentShuffleMode();
 
                 expander.repeatMode = getCurrentRepeatMode();
 
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2838,7 +2860,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         setVolumeControlStream(3);
 
         LinearLayout layout = (LinearLayout)findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdLoader.load(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -2875,7 +2897,8 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                         showingTrackInfo = false;
                     }
                 });
-                return builder.create();
+                trackInfoDialog = builder.create();
+                return trackInfoDialog;
             case 3:
                 // Cancelling the progress dialog cancels the load and clears the request, so a
                 // late result cannot open the info dialog.
@@ -2995,14 +3018,14 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 // The service's now-playing text is preferred while a track is loaded. Otherwise
                 // the list's current item is described, and the activity title is the last
                 // fallback.
-                if ((audioService != null) && (audioService.isTrackLoaded()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.no_track)))) {
                         nowListeningTo = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { title });
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if ((shareItem != null) && (shareItem.isUrl()))
+                    if ((shareItem != null) && (shareItem.isUrlShown()))
                     {
                         if (nowListeningTo.length() > 0) {
                             nowListeningTo = nowListeningTo + " ";
@@ -3017,7 +3040,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 if (nowListeningTo.length() == 0)
                 {
-                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { AppUtils.getTitle(this, titleResId) });
+                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { AppUtils.getSourceTitle(this, titleResId) });
 
                     nowListeningTo = activityTitle;
                 }
@@ -3149,7 +3172,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
     {
         super.onStop();
         // Expandable playlists are saved on stop unless a save is already running.
-        if ((playlistExpandable) && (!Audio446951_PlaylistManager.isSaving(this)))
+        if ((playlistExpandable) && (!Audio446951_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -3274,8 +3297,8 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         // under 24 hours old.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
-            PlaylistStatus playlistStatus = Audio446951_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus playlistStatus = Audio446951_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {

@@ -53,6 +53,7 @@ public class ScreenTest {
 				{ "Audio446939", 0, "Lovebird Fischeri", R.string.error_getting_track_info },
 				{ "Audio446942", 1, "Lovebird Biola", 0 },
 				{ "Audio446947", 2, "Lovebird Kacer", 0 },
+				{ "Audio446951", 3, "Lovebird Fischeri", R.string.unable_to_get_metadata },
 		});
 	}
 
