@@ -9,9 +9,11 @@ import android.widget.ListView;
 
 /** The app's start and the audio screens' parent: lists the screens by their titles and opens the one tapped. */
 public class MainActivity extends ListActivity {
-	private static final Class<?>[] SCREENS = { Audio446939.class, Audio446942.class, Audio446947.class, Audio446951.class };
+	private static final Class<?>[] SCREENS = { Audio446939.class, Audio446942.class, Audio446947.class, Audio446951.class,
+			Audio446713.class };
 	private static final int[] TITLES = { R.string.Audio446939_activity_title, R.string.Audio446942_activity_title,
-			R.string.Audio446947_activity_title, R.string.Audio446951_activity_title };
+			R.string.Audio446947_activity_title, R.string.Audio446951_activity_title,
+			R.string.Audio446713_activity_title };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -54,6 +54,7 @@ public class ScreenTest {
 				{ "Audio446942", 1, "Lovebird Biola", 0 },
 				{ "Audio446947", 2, "Lovebird Kacer", 0 },
 				{ "Audio446951", 3, "Lovebird Fischeri", R.string.unable_to_get_metadata },
+				{ "Audio446713", 4, "Lovebird Fischeri", 0 },
 		});
 	}
 
