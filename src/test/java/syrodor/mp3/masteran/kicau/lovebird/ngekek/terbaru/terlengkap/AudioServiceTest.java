@@ -43,7 +43,7 @@ public class AudioServiceTest {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app).addResources(app, R.array.Audio446713_track_files,
 				R.array.Audio446713_track_titles, R.array.Audio446713_track_descriptions, R.array.Audio446713_track_types);
 		builder.name = "Audio446713/playlist_0";
-		builder.playlistId = Audio446713_PlaylistManager.class.getName();
+		builder.playlistId = Audio446713.class.getName();
 		return builder.build();
 	}
 
@@ -77,6 +77,11 @@ public class AudioServiceTest {
 		assertTrue(TestSupport.actions(received).contains("TRACK_CHANGED"));
 		assertEquals("Ngekek Pendek", service.getTrackTitle());
 		assertEquals(5000, service.getDuration());
+		// While it plays, an ongoing notification leads back to the screen that owns the list.
+		android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertTrue((notification.flags & android.app.Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals(Audio446713.class.getName(),
+				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		send("PAUSE", -1);
 		assertEquals(List.of("Paused"), states());

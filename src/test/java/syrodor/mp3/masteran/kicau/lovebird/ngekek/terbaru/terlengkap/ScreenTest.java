@@ -299,8 +299,7 @@ public class ScreenTest {
 		shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, null);
 		TestSupport.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
 
-		// With the permission held, a ringtone is set at once on a phone.
-		shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+		// With the permission held, a ringtone is set at once.
 		contextMenu(1, R.string.audio_context_menu_ringtone);
 		TestSupport.await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
 	}
