@@ -217,7 +217,7 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void refreshExpandsThePlaylistAgainAndStopStops() {
+	public void refreshExpandsAgainStopStopsAndUpGoesToTheLauncher() {
 		open();
 		play(0);
 		java.util.List<Intent> expanded = TestSupport.record(TestSupport.P + screen + ".PlaylistManager.broadcast.", "PLAYLIST_EXPANDED");
@@ -229,6 +229,11 @@ public class ScreenTest {
 		TestSupport.await(() -> service.isStopped() && visible(R.id.play));
 		menu(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		assertTrue((controller.get().getActionBar().getDisplayOptions() & android.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+		menu(android.R.id.home);
+		assertEquals(MainActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(controller.get().isFinishing());
 	}
 
 	@Test
