@@ -1165,7 +1165,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                         trackInfoTitle = ((metadata.getSongTitle().length() > 0) ? item.title + separator + separator + metadata.getSongTitle() : item.title);
 
                         StringBuilder sb = new StringBuilder();
-                        // A non-zero streamStatus counts as online.
+                        // A non-zero online value counts as online.
                         sb.append(getString(metadata.online != 0 ? syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_online : syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_offline));
                         sb.append(separator);
                         sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }));
@@ -1211,7 +1211,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446951.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446951_PlaylistManager.class);
 
         Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        // The name and owner class identify this playlist, so isSameAs can match it against the
+        // The name and owner class identify this playlist, so matches can match it against the
         // service's playlist later.
         expander.name = "Audio446951/playlist_4";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;

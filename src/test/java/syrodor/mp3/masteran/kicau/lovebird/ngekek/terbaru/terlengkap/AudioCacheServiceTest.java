@@ -16,11 +16,9 @@ import android.content.IntentFilter;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,26 +37,7 @@ public class AudioCacheServiceTest {
 	private final HttpServer server;
 
 	public AudioCacheServiceTest() throws Exception {
-		server = TestSupport.server(exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.startsWith("/missing")) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-				exchange.sendResponseHeaders(200, 8);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write("song".getBytes());
-					out.flush();
-					if (path.startsWith("/slow")) {
-						release.await(10, TimeUnit.SECONDS);
-					}
-					out.write("data".getBytes());
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-			exchange.close();
-		});
+		server = TestSupport.trackServer("song".getBytes(), release);
 	}
 
 	@After

@@ -11,13 +11,11 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,26 +34,7 @@ public class FileDownloaderTest {
 	private final HttpServer server;
 
 	public FileDownloaderTest() throws Exception {
-		server = TestSupport.server(exchange -> {
-			String path = exchange.getRequestURI().getPath();
-			if (path.equals("/missing.mp3")) {
-				exchange.sendResponseHeaders(404, -1);
-			} else {
-				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
-				exchange.sendResponseHeaders(200, BODY.length * 2);
-				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(BODY);
-					out.flush();
-					if (path.equals("/slow.mp3")) {
-						release.await(10, TimeUnit.SECONDS);
-					}
-					out.write(BODY);
-				} catch (InterruptedException e) {
-					throw new RuntimeException(e);
-				}
-			}
-			exchange.close();
-		});
+		server = TestSupport.trackServer(BODY, release);
 	}
 
 	@After
@@ -84,9 +63,15 @@ public class FileDownloaderTest {
 	public void downloadWritesTheFileAndBroadcastsProgressAndCompletion() throws Exception {
 		download("/track.mp3");
 		TestSupport.await(() -> TestSupport.actions(received).contains("DOWNLOADED"));
-		assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED"), TestSupport.actions(received));
-		assertEquals(BODY.length * 2L, received.get(1).getLongExtra(P + "extra.TOTAL_BYTES", 0));
-		assertEquals(target("/track.mp3").getAbsolutePath(), received.get(2).getStringExtra(P + "extra.TO_PATH"));
+		// The body may come in one read or two, so one or two PROGRESS broadcasts.
+		List<String> actions = TestSupport.actions(received);
+		assertEquals("DOWNLOADING", actions.get(0));
+		assertEquals("DOWNLOADED", actions.get(actions.size() - 1));
+		Intent progress = received.get(actions.size() - 2);
+		assertEquals("PROGRESS", actions.get(actions.size() - 2));
+		assertEquals(BODY.length * 2L, progress.getLongExtra(P + "extra.TOTAL_BYTES", 0));
+		assertEquals(BODY.length * 2L, progress.getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+		assertEquals(target("/track.mp3").getAbsolutePath(), received.get(actions.size() - 1).getStringExtra(P + "extra.TO_PATH"));
 		byte[] twice = new byte[BODY.length * 2];
 		System.arraycopy(BODY, 0, twice, 0, BODY.length);
 		System.arraycopy(BODY, 0, twice, BODY.length, BODY.length);

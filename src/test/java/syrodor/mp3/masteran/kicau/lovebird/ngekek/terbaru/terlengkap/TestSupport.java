@@ -95,6 +95,33 @@ final class TestSupport {
 		return server;
 	}
 
+	/**
+	 * Serves a track as two halves: /missing* is not found, *.html is a web page, and /slow* waits
+	 * for the latch between the halves.
+	 */
+	static HttpServer trackServer(byte[] half, java.util.concurrent.CountDownLatch release) throws IOException {
+		return server(exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			if (path.startsWith("/missing")) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
+				exchange.sendResponseHeaders(200, half.length * 2L);
+				try (java.io.OutputStream out = exchange.getResponseBody()) {
+					out.write(half);
+					out.flush();
+					if (path.startsWith("/slow")) {
+						release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+					}
+					out.write(half);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+			}
+			exchange.close();
+		});
+	}
+
 	static String url(HttpServer server, String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
