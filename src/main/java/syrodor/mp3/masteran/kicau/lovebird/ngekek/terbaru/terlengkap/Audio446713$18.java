@@ -16,7 +16,6 @@ final class Audio446713$18 implements Runnable {
         // shown, with the other fields blank.
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.updateTrackInfoDisplay();
         this.owner.trackInfoTitle = this.val$item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio446713$18 implements Runnable {
         this.owner.trackInfoDescription = this.val$item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
+        this.owner.updateTrackInfoDisplay();
         this.owner.showDialog(2);
     }
 }

@@ -264,7 +264,7 @@ public class Audio446713 extends AndromoActivity
         if (playlistExpandable && !Audio446713_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -34,7 +34,7 @@ public class Audio446713_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale age or I/O error, and sets the matching status for
-     * each case except cancel or failure reported by the loader itself.
+     * each case except cancel reported by the loader itself.
      */
     private Playlist loadPlaylist(final String inputFile, final long maxAgeMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -57,6 +57,9 @@ public class Audio446713_PlaylistManager extends IntentService {
                     playlist = this.loader.read(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException ex) {
@@ -272,6 +275,7 @@ public class Audio446713_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendError((String) null, loadedPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -305,9 +309,9 @@ public class Audio446713_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // The service is notified with the pre-expansion playlist, and the
-                            // static field is replaced with the expanded one just after.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // The service is notified with the expanded playlist, and the static
+                            // field is replaced with it just after.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent intent4 = new Intent();
                                 intent4.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -353,7 +357,7 @@ public class Audio446713_PlaylistManager extends IntentService {
         // and expander directly instead of queueing.
         if (intent != null && "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelRequested = true;
-            if (this.loader != null) {
+            if (this.loader != null && this.status != PlaylistStatus.SAVING) {
                 this.loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
             }
             if (this.expander != null) {

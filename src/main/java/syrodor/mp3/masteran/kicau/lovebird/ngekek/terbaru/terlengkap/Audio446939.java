@@ -413,6 +413,9 @@ public class Audio446939 extends AndromoActivity
 			pendingTask = null;
 		}
 		pendingItem = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -537,7 +540,7 @@ public class Audio446939 extends AndromoActivity
         }
 
         // The binding flags are reset together so onStart binds again on the next start.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -36,8 +36,8 @@ public class Audio446939_PlaylistManager extends IntentService
 
     /**
      * Returns the playlist only when loading succeeds and it is fresh enough; otherwise it returns
-     * null with the status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled load or a loader
-     * error returns null without changing the status.
+     * null with the status set to STALE, NOT_FOUND or ERROR_LOADING. A cancelled load returns null
+     * without changing the status.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {
@@ -57,8 +57,10 @@ public class Audio446939_PlaylistManager extends IntentService
                 nowInstant = System.currentTimeMillis();
                 playlistLoader.open(this, filename);
 
-                if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if(playlistLoader.isCancelled())
                     ;
+                else if(playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else
                 {
                     loadedInstant = playlistLoader.timestamp;
@@ -394,6 +396,7 @@ public class Audio446939_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, expandingPlaylist.id);
+                        return;
                     }
 
                     else if(null != expandingPlaylist)
@@ -433,9 +436,8 @@ public class Audio446939_PlaylistManager extends IntentService
                     else if(null != playlist)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service receives the playlist as it was before expansion, not the
-                        // built one.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        // The service receives the built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(null != playlist)
                         {
@@ -501,7 +503,7 @@ public class Audio446939_PlaylistManager extends IntentService
             {
                 cancelled = true;
 
-                if(null != playlistLoader)
+                if((null != playlistLoader) && (status != PlaylistStatus.SAVING))
                     playlistLoader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 
                 if(null != playlistExpander)

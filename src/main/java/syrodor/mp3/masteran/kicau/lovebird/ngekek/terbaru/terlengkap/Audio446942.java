@@ -1871,6 +1871,9 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		this.contextItem = null;
+		if (this.blinkTimer != null) {
+			this.blinkTimer.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -2447,7 +2450,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindPending) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindPending = false;

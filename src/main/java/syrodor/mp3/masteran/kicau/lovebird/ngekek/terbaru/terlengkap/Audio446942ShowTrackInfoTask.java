@@ -19,9 +19,6 @@ final class Audio446942ShowTrackInfoTask implements Runnable
     {
         thisActivity.removeDialog(3);
         thisActivity.resetTrackInfo();
-        // The display is updated here before the fields are filled, unlike the callback, which
-        // updates after refreshing.
-        thisActivity.updateTrackInfoDisplay();
 
         thisActivity.trackInfoTitle = item.title;
         thisActivity.trackInfoArtist = "";
@@ -32,6 +29,7 @@ final class Audio446942ShowTrackInfoTask implements Runnable
 
         thisActivity.refreshTrackInfo();
         thisActivity.showingTrackInfo = true;
+        thisActivity.updateTrackInfoDisplay();
         thisActivity.showDialog(2);
     }
 }

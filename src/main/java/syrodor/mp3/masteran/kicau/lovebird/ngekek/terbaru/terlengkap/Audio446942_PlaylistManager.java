@@ -159,7 +159,7 @@ public class Audio446942_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (Audio446942_PlaylistManager.ACTION_CANCEL_PLAYLIST.equals(action)) {
         		cancelled = true;
-        		if ((loader != null)) {
+        		if ((loader != null) && status != PlaylistStatus.SAVING) {
         			loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
         		}
         		if (expander != null)
@@ -217,6 +217,7 @@ public class Audio446942_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError((String)null, playlist.id);
+			    		return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {					
@@ -242,9 +243,9 @@ public class Audio446942_PlaylistManager extends IntentService {
 	                    broadcastError((String)null, playlistId);
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService is told about the playlist before expansion, while the
-	                	// broadcast carries the expanded one.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	// AudioService is told about the expanded playlist, which the broadcast
+	                	// carries too.
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	broadcastExpandedPlaylist(expandedPlaylist);
 	                    if (saveAferExpanding)
 	                    	savePlaylist(expandedPlaylist, fileName);
@@ -361,7 +362,8 @@ public class Audio446942_PlaylistManager extends IntentService {
 		    			AudioService.onPlaylistLoaded(playlist);
 			    	} else
 			    		setStatus(PlaylistStatus.STALE);
-		    	}
+		    	} else if (loader.hasFailed())
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

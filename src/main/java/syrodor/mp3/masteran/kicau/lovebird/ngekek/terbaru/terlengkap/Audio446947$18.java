@@ -17,9 +17,6 @@ final class Audio446947$18 implements Runnable {
     public final void run() {
     	audio.removeDialog(3);
     	audio.resetTrackInfo();
-    	// The view is reset before the fields are filled, whereas the lookup callback resets it
-    	// afterwards.
-    	audio.updateTrackInfoDisplay();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
@@ -28,6 +25,7 @@ final class Audio446947$18 implements Runnable {
     	audio.trackInfoDescription = item.description;        
         audio.refreshTrackInfo();
         audio.showingTrackInfo = true;
+        audio.updateTrackInfoDisplay();
     	audio.showDialog(2);
     }
 }

@@ -2313,6 +2313,10 @@ public class Audio446947 extends AndromoActivity
 
         trackInfoItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -2977,7 +2981,7 @@ public class Audio446947 extends AndromoActivity
 
         // Unbinding allows the service to stop if nothing else holds it; receivers are dropped so
         // no broadcasts reach a stopped screen.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;

@@ -157,7 +157,7 @@ public class Audio446947_PlaylistManager extends IntentService {
 				// reset, so it affects every later request of this service instance.
 				cancelled = true;
 				
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 					loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 				
 				if (expander != null)
@@ -247,6 +247,7 @@ public class Audio446947_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						
 						newPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						// the expander is kept in a field so that a cancel request can reach it
 						Resources resources = getResources();
@@ -284,9 +285,8 @@ public class Audio446947_PlaylistManager extends IntentService {
 						// otherwise, we've expanded the playlist normally
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is notified with the playlist as it was before
-							// expansion, not the new one.
-							AudioService.onPlaylistExpanded(playlist);
+							// AudioService is notified with the new playlist.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							// broadcast the expanded playlist
 							if (newPlaylist != null) {
@@ -430,6 +430,8 @@ public class Audio446947_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 				return result;

@@ -14,7 +14,6 @@ final class Audio446951$18 implements
 		// left blank.
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
-		this$0.updateTrackInfoDisplay();
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Audio446951$18 implements
 		this$0.trackInfoDescription = item.description;
 		this$0.refreshTrackInfo();
 		this$0.showingTrackInfo = true;
+		this$0.updateTrackInfoDisplay();
 		this$0.showDialog(2);
 	}
 

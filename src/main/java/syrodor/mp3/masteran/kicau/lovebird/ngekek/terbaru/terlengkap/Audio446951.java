@@ -3183,7 +3183,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         }
         // Unbinds and unregisters every receiver here, because onStart binds and registers again.
         // Cached views are dropped, since the layout may be replaced.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3316,6 +3316,10 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             pendingTask = null;
         }
         pendingItem = null;
+        if (timeBlinker != null)
+        {
+            timeBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }

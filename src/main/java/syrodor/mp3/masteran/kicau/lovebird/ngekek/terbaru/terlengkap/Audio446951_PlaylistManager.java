@@ -100,7 +100,7 @@ public class Audio446951_PlaylistManager extends IntentService {
 				// even if neither helper exists yet.
 				this.cancelled = true;
 
-				if (this.storage != null) {
+				if (this.storage != null && this.status != PlaylistStatus.SAVING) {
 					this.storage.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 				}
 				if (this.expander != null) {
@@ -194,6 +194,7 @@ public class Audio446951_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, plist.id);
 				expanded = null;
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -227,9 +228,9 @@ public class Audio446951_PlaylistManager extends IntentService {
 
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service is told about the playlist as it was before expanding, while the
-				// broadcast carries the expanded one and makes it current.
-				AudioService.onPlaylistExpanded(plist);
+				// The service is told about the expanded playlist, which the broadcast also
+				// carries and makes current.
+				AudioService.onPlaylistExpanded(expanded);
 				broadcastPlaylistExpanded(expanded);
 				if (saveAfterExpanding) {
 					savePlaylist(expanded, filename);
@@ -315,6 +316,7 @@ public class Audio446951_PlaylistManager extends IntentService {
 					plist = null;
 				} else if (this.storage.hasFailed()) {
 					plist = null;
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: a file stamped 1000 ms before now with maxAge 500 is STALE; a
 					// timestamp in the future gives a negative age and is also treated as STALE.

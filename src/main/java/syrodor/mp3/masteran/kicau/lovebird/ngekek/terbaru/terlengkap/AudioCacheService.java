@@ -703,11 +703,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         // The cache is saved before the listeners are detached and the map is released, so unsaved
-        // changes reach the saver while the map is still available.
+        // changes reach the saver while the map is still available. The other files' maps stay in
+        // cacheMaps, so their listeners are detached too.
         saveIfChanged();
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
         }
         cache = null;
         super.onDestroy();
@@ -901,13 +908,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * When the file has no map yet, an empty one is installed at once and the loader fills it in
-     * later. The loaded-result handler then merges these interim items into the loaded map.
+     * When the file has no map yet, a first selection keeps the current map, any other installs an
+     * empty one at once, and the loader reads the file later. The loaded-result handler then merges
+     * these interim items into the loaded map.
      */
     private void switchCache(String sf, boolean currentFlag) {
         AudioCacheMap cache = getCache(sf);
         if (cache == null) {
-            this.cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
+            if (!currentFlag || this.cache == null) {
+                this.cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
+            }
             this.cache.statusListener = cacheStatusListener;
             putCache(sf, this.cache);
             // load related cache file
@@ -992,12 +1002,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(fromUri)) {
             return true;
         }
-        // The notification is shown and activeDownloads is incremented before validation, so the
-        // early false returns below still leave that count raised.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1018,6 +1022,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return false;
         }
 
+        // The notification is shown and activeDownloads is incremented only for a download that
+        // is started, so its end brings the count back down.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
         // The file is downloaded to a temp path that is recorded on the item. The current file
         // name is passed along so the completion can be sent back to the right cache.
@@ -1118,11 +1128,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         String path = cache.getFilePath(fromUri);
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
-                // delete file asynchronously
+                // delete file asynchronously; the result is marked in the map it was asked of
+                final AudioCacheMap map = cache;
                 new FileDeleteTask(result -> {
                     if (result) {
-                        cache.setDownloaded(fromUri, false);
-                        cache.setState(fromUri, CacheItem.CacheState.READY);
+                        map.setDownloaded(fromUri, false);
+                        map.setState(fromUri, CacheItem.CacheState.READY);
                         broadcastDeleted(fromUri, path);
                     }
                     else {

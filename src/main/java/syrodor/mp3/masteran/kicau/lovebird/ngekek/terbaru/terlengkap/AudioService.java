@@ -61,7 +61,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		handOver(playlist);
 	}
 
-	/** A playlist manager expanded a playlist; it passes the list as it was before. */
+	/** A playlist manager expanded a playlist; it passes the expanded list. */
 	static void onPlaylistExpanded(Playlist playlist) {
 		handOver(playlist);
 	}

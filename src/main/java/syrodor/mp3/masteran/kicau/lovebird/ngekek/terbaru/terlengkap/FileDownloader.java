@@ -79,8 +79,9 @@ public class FileDownloader extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 					
 					// The listener is kept in a field so a cancel arriving from the main thread
-					// can reach the running transfer.
+					// can reach the running transfer; a cancel that came before it is carried over.
 					listener = new DownloadListener(fromUrl, new Intent(originalIntent));
+					listener.cancelled = this.cancelled;
 					HttpDownloader.download(fromUrl, dst, acceptHeader, unacceptableMimeTypes, listener);
 					// Reached also when the transfer stops because of a cancel, so callers must
 					// check the cancelled flag before treating this as success.
@@ -133,7 +134,7 @@ public class FileDownloader extends IntentService {
 		private Intent originalIntent;
 		
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadListener(String url, Intent originalIntent) {
 			this.url = url;

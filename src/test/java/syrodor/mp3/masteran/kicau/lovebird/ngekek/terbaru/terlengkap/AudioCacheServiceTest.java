@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.TestSupport.P;
 
 import android.app.Application;
@@ -33,7 +34,7 @@ public class AudioCacheServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private final List<Intent> received = TestSupport.record(P + "AudioCache.broadcast.", "STATUS_CHANGE",
-			"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR", "CANCELLED");
+			"DOWNLOADING", "DOWNLOADED", "DELETED", "SAVED", "LOADED", "ERROR", "CANCELLED", "ALREADY_IN_CACHE");
 	private final HttpServer server;
 
 	public AudioCacheServiceTest() throws Exception {
@@ -107,6 +108,10 @@ public class AudioCacheServiceTest {
 		assertTrue(service.getItem(url("/song.mp3")).downloaded);
 		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(url("/song.mp3")));
 		TestSupport.await(() -> autoplayed.size() == 1);
+		// Asked again, the cached file is reused and no download notification is left behind.
+		start("DOWNLOAD", EXTRA + "FROM_URI", url("/song.mp3"));
+		await("ALREADY_IN_CACHE", EXTRA + "FROM_URI", url("/song.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		start("SAVE_CACHE", EXTRA + "FILENAME", "audio_cache.dat");
 		await("SAVED", EXTRA + "FILENAME", "audio_cache.dat");
@@ -136,6 +141,15 @@ public class AudioCacheServiceTest {
 		TestSupport.await(() -> states(url("/slow.mp3")).contains("CANCELLED"));
 		assertEquals(CacheItem.CacheState.CANCELLED, bind().getItem(url("/slow.mp3")).state);
 		assertTrue(find("DOWNLOADED", EXTRA + "FROM_URI", url("/slow.mp3")) == null);
+	}
+
+	@Test
+	public void theFirstFileSelectedKeepsTheItemsAddedBefore() {
+		start("DOWNLOAD", EXTRA + "FROM_URI", url("/song.mp3"));
+		await("DOWNLOADED", EXTRA + "FROM_URI", url("/song.mp3"));
+		AudioCacheService service = bind();
+		service.selectFile("Audio446942_cache.dat");
+		assertTrue(service.getItem(url("/song.mp3")).downloaded);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The five playlist managers, each started as Android starts an IntentService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -76,22 +77,34 @@ public class PlaylistManagerTest {
 		return received.get(TestSupport.actions(received).indexOf(broadcast));
 	}
 
-	/** Expands the placeholder that a screen hands over, as its refresh does, and saves it. */
-	private Playlist expand() {
+	/** The placeholder that a screen hands over, as its refresh does. */
+	private Playlist placeholder() {
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.name = "Audio" + screen + "/playlist";
 		builder.playlistId = "Audio" + screen;
 		Playlist placeholder = builder.build();
 		setPlaylist.accept(placeholder);
-		Intent intent = action("EXPAND").putExtra(X + "FILES_RES_ID", filesResId)
+		return placeholder;
+	}
+
+	private Intent expandIntent() {
+		return action("EXPAND").putExtra(X + "FILES_RES_ID", filesResId)
 				.putExtra(X + "TITLES_RES_ID", app.getResources().getIdentifier("Audio" + screen + "_track_titles", "array", app.getPackageName()))
 				.putExtra(X + "DESCRIPTIONS_RES_ID", app.getResources().getIdentifier("Audio" + screen + "_track_descriptions", "array", app.getPackageName()))
 				.putExtra(X + "TRACK_TYPES_RES_ID", app.getResources().getIdentifier("Audio" + screen + "_track_types", "array", app.getPackageName()))
 				.putExtra(X + "SAVE_AFTER_EXPANDING", true);
-		assertEquals("Audio" + screen, run(intent, "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
+	}
+
+	/** Expands the placeholder and saves it; the stopped playback service that holds the list gets the expanded one. */
+	private Playlist expand() {
+		Playlist placeholder = placeholder();
+		AudioService service = TestSupport.service(AudioService.class);
+		service.setPlaylist(placeholder);
+		assertEquals("Audio" + screen, run(expandIntent(), "PLAYLIST_EXPANDED").getStringExtra(X + "PLAYLIST_ID"));
 		TestSupport.await(() -> TestSupport.actions(received).contains("PLAYLIST_SAVED"));
 		Playlist expanded = getPlaylist.get();
 		assertTrue(expanded.matches(placeholder));
+		assertTrue(service.getPlaylist().hasSameTracks(expanded));
 		return expanded;
 	}
 
@@ -112,7 +125,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfAMissingFileIsNotFoundAndAnOldFileIsStale() throws Exception {
+	public void loadOfAMissingFileIsNotFoundAnOldFileIsStaleAndABrokenFileAnError() throws Exception {
 		Intent notLoaded = run(action("LOAD"), "PLAYLIST_NOT_LOADED");
 		assertEquals("NOT_FOUND", notLoaded.getStringExtra(X + "STATUS"));
 
@@ -120,5 +133,24 @@ public class PlaylistManagerTest {
 		Thread.sleep(20);
 		notLoaded = run(action("LOAD").putExtra(X + "MAX_AGE_MILLISECS", 10L), "PLAYLIST_NOT_LOADED");
 		assertEquals("STALE", notLoaded.getStringExtra(X + "STATUS"));
+
+		try (java.io.OutputStream out = app.openFileOutput(file(), 0)) {
+			out.write("{\"timestamp\":".getBytes());
+		}
+		notLoaded = run(action("LOAD"), "PLAYLIST_NOT_LOADED");
+		assertEquals("ERROR_LOADING", notLoaded.getStringExtra(X + "STATUS"));
+	}
+
+	@Test
+	public void aCancelBeforeAQueuedExpandEndsItWithOneCancelledError() {
+		placeholder();
+		received.clear();
+		ServiceController<? extends Service> controller = Robolectric.buildService(manager, action("CANCEL")).create().startCommand(0, 1);
+		controller.withIntent(expandIntent()).startCommand(0, 2);
+		// A save queued behind the expand tells when the worker is done with it.
+		controller.withIntent(action("SAVE")).startCommand(0, 3);
+		TestSupport.await(() -> TestSupport.actions(received).contains("PLAYLIST_SAVED"));
+		assertEquals(List.of("ERROR", "PLAYLIST_SAVED"), TestSupport.actions(received));
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(X + "STATUS"));
 	}
 }
