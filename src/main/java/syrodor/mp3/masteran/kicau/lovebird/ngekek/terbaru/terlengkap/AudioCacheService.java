@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void switchCache(String sf, boolean currentFlag) {
         AudioCacheMap cache = getCache(sf);
         if (cache == null) {
-            if (!currentFlag || this.cache == null) {
+            if (!currentFlag) {
                 this.cache = new AudioCacheMap(DEFAULT_CAPACITY, deleteListener);
             }
             this.cache.statusListener = cacheStatusListener;
