@@ -49,7 +49,7 @@ import java.io.IOException;
 /**
  * The Audio446713 screen: plays its playlist through AudioService, like its sibling screens. Its
  * playlist comes from Audio446713_PlaylistManager, and its track info lookups hand their results
- * to Audio446713$16 to $19.
+ * to Audio446713TrackLookupListener, TrackInfoCallback, ShowTrackInfoTask and UnableToGetInfoTask.
  */
 public class Audio446713 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener,
@@ -747,28 +747,28 @@ public class Audio446713 extends AndromoActivity
             // A lookup starts each time the progress dialog is prepared; its helper shows the result.
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audio446713$19(this));
+                handler.post(new Audio446713UnableToGetInfoTask(this));
             } else if (item.source.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    StreamInfoTask task = new StreamInfoTask(new Audio446713$16(this, item));
+                    StreamInfoTask task = new StreamInfoTask(new Audio446713TrackLookupListener(this, item));
                     pendingTask = task;
                     task.execute(item.uri);
                 } else {
-                    handler.post(new Audio446713$18(this, item));
+                    handler.post(new Audio446713ShowTrackInfoTask(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
                     String folder = playlist.folder;
                     AssetFileDescriptor fd = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
-                    AssetInfoTask task = new AssetInfoTask(new Audio446713$17(this, item));
+                    AssetInfoTask task = new AssetInfoTask(new Audio446713TrackInfoCallback(this, item));
                     pendingTask = task;
                     task.execute(fd);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handler.post(new Audio446713$18(this, item));
+                    handler.post(new Audio446713ShowTrackInfoTask(this, item));
                 }
             } else {
-                MetadataFetcher task = new MetadataFetcher(new Audio446713$17(this, item));
+                MetadataFetcher task = new MetadataFetcher(new Audio446713TrackInfoCallback(this, item));
                 pendingTask = task;
                 task.execute(item.uri);
             }

@@ -2676,7 +2676,7 @@ public class Audio446947 extends AndromoActivity
                         };
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(new Audio446947$17(this, audioItem));
+                            AssetInfoTask assetTask = new AssetInfoTask(new Audio446947TrackInfoCallback(this, audioItem));
                             infoTask = assetTask;
 
                             // Asset items are opened in the playlist folder when one is set; if
@@ -2710,7 +2710,7 @@ public class Audio446947 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataFetcher localTask = new MetadataFetcher(new Audio446947$17(this, audioItem));
+                            MetadataFetcher localTask = new MetadataFetcher(new Audio446947TrackInfoCallback(this, audioItem));
                             infoTask = localTask;
                             localTask.execute(new String[]{audioItem.uri});
                         }
@@ -2719,7 +2719,7 @@ public class Audio446947 extends AndromoActivity
                     // With no pending item the progress dialog is removed through a post, since it
                     // cannot be removed while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Audio446947$19(this));
+                        handler.post(new Audio446947UnableToGetInfoTask(this));
                     }
                 }
                 break;

@@ -624,7 +624,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     // open "a/x.mp3".
                     if (item.isAsset())
                     {
-                        TrackInfoTask task = new AssetInfoTask(new Audio446951$17(this, item));
+                        TrackInfoTask task = new AssetInfoTask(new Audio446951TrackInfoCallback(this, item));
                         pendingTask = task;
                         try
                         {
@@ -659,7 +659,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     else
                     {
-                        TrackInfoTask task = new MetadataFetcher(new Audio446951$17(this, item));
+                        TrackInfoTask task = new MetadataFetcher(new Audio446951TrackInfoCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }

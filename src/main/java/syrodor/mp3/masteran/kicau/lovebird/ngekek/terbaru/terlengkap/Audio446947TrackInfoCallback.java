@@ -3,11 +3,11 @@ package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 /**
  * Fills the track info dialog from the lookup result, using the item's own title and description.
  */
-final class Audio446947$17 implements TrackInfoCallback {
+final class Audio446947TrackInfoCallback implements TrackInfoCallback {
 	final Audio446947 audio;
 	final AudioItem item;
 
-    Audio446947$17(final Audio446947 audio, final AudioItem item)
+    Audio446947TrackInfoCallback(final Audio446947 audio, final AudioItem item)
     {
     	this.audio = audio;
     	this.item = item;

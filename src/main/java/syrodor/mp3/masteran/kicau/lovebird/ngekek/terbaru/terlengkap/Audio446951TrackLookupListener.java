@@ -1,18 +1,18 @@
 package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 
-final class Audio446951$16 implements
+final class Audio446951TrackLookupListener implements
 		TrackLookup.Listener {
 
-	Audio446951$16(Audio446951 audio446951, AudioItem item) {
+	Audio446951TrackLookupListener(Audio446951 audio446951, AudioItem item) {
 		this.item = item;
-		this$0 = audio446951;
+		activity = audio446951;
 	}
 
 	// New track info came back. Update our views.
 	@Override
 	public final void onMetadata(StreamMetadata meta) {
 		// Shows the returned stream metadata for the item this lookup was made for.
-		this$0.showTrackInfo(item, meta);
+		activity.showTrackInfo(item, meta);
 	}
 
 	// Remember the value reported with these two error codes.
@@ -21,10 +21,10 @@ final class Audio446951$16 implements
 		// Only error codes -3 and -1 record the URL; all other codes are ignored.
 		if (errorCode == -3
 				|| errorCode == -1) {
-			this$0.lastHtml = url;
+			activity.lastHtml = url;
 		}
 	}
 
 	final AudioItem item;
-	final Audio446951 this$0;
+	final Audio446951 activity;
 }

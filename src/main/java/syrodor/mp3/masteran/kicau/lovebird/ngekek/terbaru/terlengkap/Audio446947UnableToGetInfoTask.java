@@ -5,17 +5,16 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a failure toast.
  */
-final class Audio446947$19 implements Runnable {
+final class Audio446947UnableToGetInfoTask implements Runnable {
 	final Audio446947 audio;
 
-	Audio446947$19(final Audio446947 audio) {
+	Audio446947UnableToGetInfoTask(final Audio446947 audio) {
 		this.audio = audio;
 	}
 
     @Override
 	public final void run() {
 		audio.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

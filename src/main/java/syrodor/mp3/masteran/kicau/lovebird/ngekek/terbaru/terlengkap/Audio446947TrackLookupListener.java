@@ -3,11 +3,11 @@ package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 /**
  * Shows the looked-up metadata and records the source when the lookup reports status -1 or -3.
  */
-final class Audio446947$16 implements TrackLookup.Listener {
+final class Audio446947TrackLookupListener implements TrackLookup.Listener {
 	final Audio446947 audio;
     final AudioItem item;
     
-    Audio446947$16(final Audio446947 audio, final AudioItem item) {
+    Audio446947TrackLookupListener(final Audio446947 audio, final AudioItem item) {
     	this.audio = audio;
     	this.item = item;
     }

@@ -3,11 +3,11 @@ package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 /**
  * Opens the track info dialog with only the item's title and description.
  */
-final class Audio446947$18 implements Runnable {
+final class Audio446947ShowTrackInfoTask implements Runnable {
 	final Audio446947 audio;
 	final AudioItem item;
 
-    Audio446947$18(final Audio446947 audio, final AudioItem item)
+    Audio446947ShowTrackInfoTask(final Audio446947 audio, final AudioItem item)
     {
     	this.audio = audio;
     	this.item = item;

@@ -1,13 +1,13 @@
 package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 
-final class Audio446713$17 implements TrackInfoCallback {
+final class Audio446713TrackInfoCallback implements TrackInfoCallback {
     final Audio446713 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio446713$17(final Audio446713 this$0, final AudioItem val$item) {
+    Audio446713TrackInfoCallback(final Audio446713 owner, final AudioItem item) {
         super();
-        this.owner = this$0;
-        this.val$item = val$item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio446713$17 implements TrackInfoCallback {
         // Dialog 3 is dismissed before the track info dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
@@ -26,7 +26,7 @@ final class Audio446713$17 implements TrackInfoCallback {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackInfoDisplay();

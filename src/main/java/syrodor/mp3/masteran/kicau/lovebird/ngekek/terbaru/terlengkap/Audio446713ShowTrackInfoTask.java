@@ -1,13 +1,13 @@
 package syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap;
 
-final class Audio446713$18 implements Runnable {
+final class Audio446713ShowTrackInfoTask implements Runnable {
     final Audio446713 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio446713$18(final Audio446713 this$0, final AudioItem val$item) {
+    Audio446713ShowTrackInfoTask(final Audio446713 owner, final AudioItem item) {
         super();
-        this.owner = this$0;
-        this.val$item = val$item;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio446713$18 implements Runnable {
         // shown, with the other fields blank.
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.updateTrackInfoDisplay();
