@@ -45,20 +45,20 @@ public class AspectRatioImageView extends ImageView {
 
 		final TypedArray styledAttrs =
 				context.obtainStyledAttributes(attrs,
-											   ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+											   R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Bit 1 of attribute 0 turns on width matching and bit 2 height matching, so a value of 3
+		// Bit 1 of drawableMatch turns on width matching and bit 2 height matching, so a value of 3
 		// sets both flags.
 		matchDrawableWidth =
-				(styledAttrs.getInt(0, 0) & 1) == 1;
+				(styledAttrs.getInt(R.styleable.AspectRatioImageView_drawableMatch, 0) & 1) == 1;
 		matchDrawableHeight =
-				(styledAttrs.getInt(0, 0) & 2) == 2;
+				(styledAttrs.getInt(R.styleable.AspectRatioImageView_drawableMatch, 0) & 2) == 2;
 
 		// A value of -1 means no ancestor constraint, and onMeasure skips the parent lookup in
 		// that case.
-		parentViewId = styledAttrs.getResourceId(2, -1);
-		widthRatio = styledAttrs.getFloat(3, 1.0f);
-		heightRatio = styledAttrs.getFloat(1, 1.0f);
+		parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+		widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// The TypedArray is shared and must be recycled once the values are copied into the final
 		// fields.
