@@ -958,7 +958,7 @@ public class Audio446713 extends AndromoActivity
     //region Repeat and shuffle
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PrefsName, 0);
+        return getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

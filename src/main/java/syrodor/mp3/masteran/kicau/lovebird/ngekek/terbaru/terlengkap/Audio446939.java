@@ -2025,7 +2025,7 @@ public class Audio446939 extends AndromoActivity
     }
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PrefsName, 0);
+		return getSharedPreferences(PrefsName, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {

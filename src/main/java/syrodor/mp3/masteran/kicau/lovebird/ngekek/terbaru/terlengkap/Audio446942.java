@@ -12,7 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -213,9 +215,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		public final void run() {
 			if (Audio446942.this.currentTimeView != null) {
-				// Visibility 0 is VISIBLE and 4 is INVISIBLE, so the view keeps its layout space
-				// while it blinks.
-				Audio446942.this.currentTimeView.setVisibility(Audio446942.this.blinkVisible ? 0 : 4);
+				// INVISIBLE rather than GONE, so the view keeps its layout space while it blinks.
+				Audio446942.this.currentTimeView.setVisibility(Audio446942.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
 				Audio446942.this.blinkVisible = !Audio446942.this.blinkVisible;
 			}
 		}
@@ -253,19 +254,19 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Types 1, 2 and 4 match the ringtone, notification and alarm types of RingtoneManager; any
-	 * other value throws.
+	 * Only the ringtone, notification and alarm types of RingtoneManager are accepted; any other
+	 * value throws.
 	 */
 	private String getRingtoneLabel(final int type) {
 		int response = 0;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				response = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				response = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				response = R.string.alarm_sound;
 				break;
 			default:
@@ -335,28 +336,27 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * requestCode 1, 2 and 3 select ringtone, notification and alarm, mapped to sound types 1, 2
-	 * and 4. The pending fields hold the request across the permission dialog and are reset to -1
+	 * requestCode 1, 2 and 3 select ringtone, notification and alarm, mapped to those sound types
+	 * of RingtoneManager. The pending fields hold the request across the permission dialog and are reset to -1
 	 * once it is answered or dismissed.
 	 */
 	private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRingtoneType = ringtoneType;
-		// A result of 0 is PERMISSION_GRANTED; any other value means storage write access still
-		// has to be asked for.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// Any result other than PERMISSION_GRANTED means storage write access still has to be
+		// asked for.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int button) {
 						switch (button) {
-							// -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE; every answer other
-							// than OK discards the pending request.
-							case -1: {
+							// Every answer other than OK discards the pending request.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio446942.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio446942.this.pendingRequestCode);
 								return;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio446942.this.pendingRequestCode = -1;
 								Audio446942.this.pendingRingtoneType = -1;
 								return;
@@ -382,15 +382,15 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			// cleared, since no callback will follow.
 			switch (requestCode) {
 				case 1: {
-					this.setAsSound(ringtoneType, 1);
+					this.setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2: {
-					this.setAsSound(ringtoneType, 2);
+					this.setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3: {
-					this.setAsSound(ringtoneType, 4);
+					this.setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -411,13 +411,13 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			@Override
 			public final void onClick(final DialogInterface dialog, final int button) {
 				switch (button) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap"));
 						Audio446942.this.startActivityForResult(intent, 50);
 						return;
 					}
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio446942.this.pendingRequestCode = -1;
 						Audio446942.this.pendingRingtoneType = -1;
 						return;
@@ -663,9 +663,9 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -674,10 +674,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -748,7 +748,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	private void showToast(final String message) {
 		if ((message != null) && (message.length() > 0)) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -827,8 +827,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * index is a playlist position and type is a ringtone type (1, 2 or 4). Streams cannot be used
-	 * and type 1 needs a phone radio. The actual work is left to SetRingtoneService.
+	 * index is a playlist position and type is a RingtoneManager type. Streams cannot be used and
+	 * TYPE_RINGTONE needs a phone radio. The actual work is left to SetRingtoneService.
 	 */
 	private void setAsSound(final int index, final int type) {
 		if (isStorageMounted()) {
@@ -842,12 +842,12 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 				if (item != null) {
 					if (item.source.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(type)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
-					if (!this.hasPhoneRadio() && (type == 1)) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -859,15 +859,15 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(type)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTime(final String text) {
@@ -901,8 +901,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.bindPending = true;
-				// Flag 1 is BIND_AUTO_CREATE.
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -996,7 +995,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", 0);
+		return this.getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1230,7 +1229,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	private void stopBlink() {
 		if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1478,10 +1477,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", text);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (shareIntent != null) {
@@ -1527,7 +1526,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 							}
 							track_event = true;
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -1640,7 +1639,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			viewStub.setInflatedId(-1);
 			final View view = viewStub.inflate();
 			if (view == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1832,10 +1831,9 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		if (this.showShareAction) {
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2228,7 +2226,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 						@Override
 						public final void run() {
 							Audio446942.this.removeDialog(3);
-							Toast.makeText(Audio446942.this, R.string.audio_context_menu_unable_to_get_track_info, 1).show();
+							Toast.makeText(Audio446942.this, R.string.audio_context_menu_unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2285,24 +2283,23 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 1: {
-				// A grant result of 0 is PERMISSION_GRANTED. The pending state is cleared whatever
-				// the answer.
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					this.setAsSound(this.pendingRingtoneType, 1);
+				// The pending state is cleared whatever the answer.
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+					this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				break;
 			}
 			case 2: {
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					this.setAsSound(this.pendingRingtoneType, 2);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+					this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				break;
 			}
 			case 3: {
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-					this.setAsSound(this.pendingRingtoneType, 4);
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+					this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				break;

@@ -59,7 +59,7 @@ public class Audio446942_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
     	PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    	final SharedPreferences settings = context.getSharedPreferences(Audio446942_PlaylistManager.PREFERENCES_NAME, 0);
+    	final SharedPreferences settings = context.getSharedPreferences(Audio446942_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (settings != null) {
         	if (settings.contains(Audio446942_PlaylistManager.TAG_STATUS))
         		playlistStatus = PlaylistStatus.valueOf(settings.getString(Audio446942_PlaylistManager.TAG_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -137,7 +137,7 @@ public class Audio446942_PlaylistManager extends IntentService {
     }
 
 	private void saveStatus(final String key, final PlaylistStatus value) {
-    	final SharedPreferences settings = getSharedPreferences(Audio446942_PlaylistManager.PREFERENCES_NAME, 0);
+    	final SharedPreferences settings = getSharedPreferences(Audio446942_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (settings != null) {
     		final SharedPreferences.Editor editor = settings.edit();
 	    	if (editor != null) {

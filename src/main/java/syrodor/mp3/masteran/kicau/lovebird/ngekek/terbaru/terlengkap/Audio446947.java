@@ -1172,7 +1172,7 @@ public class Audio446947 extends AndromoActivity
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

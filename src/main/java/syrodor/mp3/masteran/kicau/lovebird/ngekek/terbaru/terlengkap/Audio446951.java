@@ -12,7 +12,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -373,27 +375,27 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.album_heading);
@@ -402,27 +404,27 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.year_heading);
@@ -431,27 +433,27 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.shoutcast_heading);
@@ -460,27 +462,27 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.description_heading);
@@ -489,15 +491,15 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         // The scroll position is restored after layout by posting to the view. An
                         // immediate scrollTo would run before the text is measured and have no
@@ -519,13 +521,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 else
                 {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -805,11 +807,10 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             @Override
             public final void onClick(DialogInterface dialog, int which)
             {
-                // -1 is the dialog's positive button. Any other button discards the remembered
-                // request.
+                // Any button other than the positive one discards the remembered request.
                 switch (which)
                 {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap"));
 
@@ -846,9 +847,9 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         pendingSoundType = position;
 
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // A result other than 0 (PERMISSION_GRANTED) means the storage permission must be
+        // A result other than PERMISSION_GRANTED means the storage permission must be
         // requested first, after a rationale dialog when the system asks for one.
-        if (permissionCheck != 0)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -859,7 +860,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio446951.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                                 break;
                             default:
@@ -887,18 +888,18 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         }
         else
         {
-            // Maps menu codes to ringtone types: 1 to 1 (ringtone), 2 to 2 (notification), and 3
-            // to 4 (alarm), as defined by RingtoneManager.
+            // Maps menu codes 1, 2 and 3 to the ringtone, notification and alarm types of
+            // RingtoneManager.
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The request finished here, so the pending state is cleared to stop a later callback
@@ -924,18 +925,18 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         switch (requestCode)
         {
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingSoundType, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingSoundType, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingSoundType, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -956,13 +957,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             playButton = ((ImageButton)findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.play));
         }
         if (playButton != null) {
-            playButton.setVisibility(showPlay ? 0 : 8);
+            playButton.setVisibility(showPlay ? View.VISIBLE : View.GONE);
         }
         if (pauseButton == null) {
             pauseButton = ((ImageButton)findViewById(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.pause));
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(showPlay ? 8 : 0);
+            pauseButton.setVisibility(showPlay ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1311,9 +1312,9 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             {
                 serviceBinding = true;
 
-                // Flag 1 is BIND_AUTO_CREATE. The connection callback then refreshes the UI, so
+                // The connection callback then refreshes the UI, so
                 // the refresh runs here only when already bound.
-                bindService(playIntent, playerConnection, 1);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -1324,7 +1325,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
     private SharedPreferences getAppPreferences()
     {
-        return getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", 0);
+        return getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1509,8 +1510,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         if ((message != null) && (message.length() > 0))
         {
             if (toast == null) {
-                // The last argument 0 is Toast.LENGTH_SHORT.
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -1525,7 +1525,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         if ((timeBlinker != null) && (currentTimeView != null))
         {
             timeBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1601,21 +1601,21 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * Accepts only the RingtoneManager types 1, 2 and 4, and any other value throws. Callers map
-     * menu codes to these types first.
+     * Accepts only the ringtone, notification and alarm types of RingtoneManager, and any other
+     * value throws. Callers map menu codes to these types first.
      */
     private String getSoundTypeLabel(int ringtoneType)
     {
         int resId;
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.alarm_sound;
                 break;
             default:
@@ -1643,13 +1643,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                     {
                         errorMessage = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(ringtoneType) });
 
-                        Toast.makeText(this, errorMessage, 1).show();
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    else if ((!isPhoneCapable()) && (ringtoneType == 1))
+                    else if ((!isPhoneCapable()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
                     {
                         msg = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_ringtone_on_wifi);
 
-                        Toast.makeText(this, msg, 1).show();
+                        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
 
                     }
@@ -1666,20 +1666,20 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 else
                 {
                     msg = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, msg, 1).show();
+                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 }
             }
             else
             {
                 msg = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_no_playlist);
-                Toast.makeText(this, msg, 1).show();
+                Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             }
         }
         else
         {
             msg = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeLabel(ringtoneType) });
 
-            Toast.makeText(this, msg, 1).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2328,7 +2328,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 else
                 {
-                    Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.prev:
@@ -2348,7 +2348,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 else
                 {
-                    Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.play:
@@ -2475,13 +2475,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                             else
                             {
                                 String errorMessage = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, errorMessage, 1).show();
+                                Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
                             String errorMessage = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_no_playlist);
-                            Toast.makeText(this, errorMessage, 1).show();
+                            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -2545,7 +2545,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                                 getActivityTitleForAnalytics();
                             }
                             else {
-                                Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -2723,7 +2723,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             // the control bar later.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -2938,11 +2938,10 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             MenuItem shareMenuItem = menu.findItem(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.share);
             if (shareMenuItem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null)
                 {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2980,7 +2979,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 handled = false;
                 break;
             case syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.id.goto_current_track:
-                Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.no_current_track, 1).show();
+                Toast.makeText(this, syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // These cases return false after setting the mode, so the call also reaches the
             // superclass.
@@ -3240,7 +3239,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.audio.action.START", null, this, AudioService.class);
 
             intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
