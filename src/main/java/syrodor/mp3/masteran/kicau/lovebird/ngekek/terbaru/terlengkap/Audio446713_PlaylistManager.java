@@ -86,9 +86,9 @@ public class Audio446713_PlaylistManager extends IntentService {
         return playlistStatus;
     }
 
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.action.LOAD", null, context, Audio446713_PlaylistManager.class);
-        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a load started this way
         // accepts any saved playlist.
         intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -103,24 +103,24 @@ public class Audio446713_PlaylistManager extends IntentService {
         Audio446713_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
-    private void savePlaylist(final Playlist loadedPlaylist, final String s) {
-        if (loadedPlaylist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist loadedPlaylist, final String fileName) {
+        if (loadedPlaylist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(loadedPlaylist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, fileName);
                 this.setStatus(PlaylistStatus.SAVED);
-                this.sendPlaylistSaved(s);
+                this.sendPlaylistSaved(fileName);
                 return;
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.sendError(s, (String) null);
+        this.sendError(fileName, null);
     }
 
     /**
@@ -132,20 +132,20 @@ public class Audio446713_PlaylistManager extends IntentService {
         this.saveStatus("STATUS", status);
     }
 
-    private void sendPlaylistSaved(final String s) {
+    private void sendPlaylistSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so the status is on disk before the next step or
                 // broadcast.
                 edit.commit();
@@ -153,16 +153,16 @@ public class Audio446713_PlaylistManager extends IntentService {
         }
     }
 
-    private void sendError(final String s, final String s2) {
+    private void sendError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -219,42 +219,42 @@ public class Audio446713_PlaylistManager extends IntentService {
                 // An intent without this extra defaults to a one-day limit of 86,400,000 ms.
                 final long maxAgeMillisecs = intent.getLongExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (fileName != null && !"".equals(fileName)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(fileName, maxAgeMillisecs);
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillisecs);
                     // Cancellation can come from onStartCommand on another thread, so all three
                     // flags are checked after the load returns.
                     if (!this.cancelRequested && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                        if (loadPlaylist != null) {
-                            if (loadPlaylist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                intent2.addCategory("android.intent.category.DEFAULT");
+                        if (playlist != null) {
+                            if (playlist != null) {
+                                final Intent loadedIntent = new Intent();
+                                loadedIntent.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // The static playlist is set before the broadcast so receivers
                                 // that call getLoadedPlaylist see the new one.
-                                Audio446713_PlaylistManager.loadedPlaylist = loadPlaylist;
-                                intent2.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", fileName);
-                                intent2.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent2);
+                                Audio446713_PlaylistManager.loadedPlaylist = playlist;
+                                loadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", fileName);
+                                loadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                                 return;
                             }
                             return;
                         }
                         else {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            intent3.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS", this.status.name());
-                            intent3.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", fileName);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            final Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.FILENAME", fileName);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.sendError(fileName, (String) null);
+                        this.sendError(fileName, null);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.sendError(fileName, (String) null);
+                    this.sendError(fileName, null);
                 }
             }
             else if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.action.EXPAND".equals(action)) {
@@ -273,7 +273,7 @@ public class Audio446713_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (this.cancelRequested) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendError((String) null, loadedPlaylist.id);
+                        this.sendError(null, loadedPlaylist.id);
                         expandedPlaylist = null;
                         return;
                     }
@@ -313,12 +313,12 @@ public class Audio446713_PlaylistManager extends IntentService {
                             // field is replaced with it just after.
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                final Intent intent4 = new Intent();
-                                intent4.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                final Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 Audio446713_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                                intent4.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                expandedIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 this.savePlaylist(expandedPlaylist, fileName);
@@ -326,17 +326,17 @@ public class Audio446713_PlaylistManager extends IntentService {
                         }
                         else {
                             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            this.sendError((String) null, playlistId);
+                            this.sendError(null, playlistId);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendError((String) null, playlistId);
+                        this.sendError(null, playlistId);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.sendError((String) null, (String) null);
+                    this.sendError(null, null);
                 }
             }
             else if ("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.action.SAVE".equals(action)) {
@@ -346,13 +346,12 @@ public class Audio446713_PlaylistManager extends IntentService {
             else {
                 // CANCEL does no work here; it is handled in onStartCommand so it can take effect
                 // while an earlier intent is still running.
-                final boolean equals = "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread while onHandleIntent may be busy, so it flags the loader
         // and expander directly instead of queueing.
         if (intent != null && "syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.Audio446713.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -366,6 +365,6 @@ public class Audio446713_PlaylistManager extends IntentService {
             // stopSelf leads to onDestroy, which cancels any loader or expander still running.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

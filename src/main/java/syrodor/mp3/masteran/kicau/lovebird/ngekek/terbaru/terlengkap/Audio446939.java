@@ -1507,7 +1507,7 @@ public class Audio446939 extends AndromoActivity
 		// The item is read from the adapter at the same index, so the index must be valid for the
 		// adapter's list as well as the playlist.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playIndex = 0;

@@ -157,7 +157,7 @@ public class Audio446939_PlaylistManager extends IntentService
         if((null == playlist) || (null == filename) || ("".equals(filename)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
 
         else
@@ -178,7 +178,7 @@ public class Audio446939_PlaylistManager extends IntentService
                 {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
         }
     }
@@ -312,7 +312,7 @@ public class Audio446939_PlaylistManager extends IntentService
                 if((null == filename) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
 
                 else
@@ -325,7 +325,7 @@ public class Audio446939_PlaylistManager extends IntentService
                             ((null != playlistExpander) && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
 
                     else if(null != playlist)
@@ -395,7 +395,7 @@ public class Audio446939_PlaylistManager extends IntentService
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, expandingPlaylist.id);
+                        broadcastError(null, expandingPlaylist.id);
                         return;
                     }
 
@@ -430,7 +430,7 @@ public class Audio446939_PlaylistManager extends IntentService
                     if((null != playlistExpander) && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                     else if(null != playlist)
@@ -462,14 +462,14 @@ public class Audio446939_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
 
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
 

@@ -702,7 +702,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				// When the service still holds the old playlist object, its current track is
 				// looked up in the new playlist by item, then by source, so the selection survives
 				// the reload.
-				if (!service_playlist.isSameObject((Object) this.playlist)) {
+				if (!service_playlist.isSameObject(this.playlist)) {
 					if (!service_playlist.matches(new_playlist)) {
 						return;
 					}
@@ -889,7 +889,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (this.audioService != null)) {
+		if (((adapter != null) ? adapter.getItem(position) : null) != null && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playIndex = 0;
 			this.audioService.setResetQueue(false);
@@ -2185,7 +2185,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 				} else {
 					this.contextItem = item;
-					final TrackInfoTask.Callback target2 = new TrackInfoTask.Callback() {
+					final TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
 						@Override
 						public void onComplete(final StreamMetadata metadata) {
 							Audio446942.this.showTrackInfo(item, (metadata != null) ? metadata : StreamMetadata.empty());
@@ -2255,24 +2255,24 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 		final MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
 		if (repeatModeMenu != null) {
-			final SubMenu submenu2 = repeatModeMenu.getSubMenu();
-			if (submenu2 != null) {
-				int item_id2 = R.id.repeat_mode_off;
-				final Playlist.RepeatMode mode2 = this.resolveRepeatMode();
-				switch (mode2) {
+			final SubMenu repeatSubmenu = repeatModeMenu.getSubMenu();
+			if (repeatSubmenu != null) {
+				int repeat_item_id = R.id.repeat_mode_off;
+				final Playlist.RepeatMode repeat_mode = this.resolveRepeatMode();
+				switch (repeat_mode) {
 					case ALL_TRACKS: {
-						item_id2 = R.id.repeat_mode_all;
+						repeat_item_id = R.id.repeat_mode_all;
 						break;
 					}
 					case ONE_TRACK: {
-						item_id2 = R.id.repeat_mode_single;
+						repeat_item_id = R.id.repeat_mode_single;
 						break;
 					}
 				}
 
-				final MenuItem menuItem2 = submenu2.findItem(item_id2);
-				if (menuItem2 != null) {
-					menuItem2.setChecked(true);
+				final MenuItem repeatMenuItem = repeatSubmenu.findItem(repeat_item_id);
+				if (repeatMenuItem != null) {
+					repeatMenuItem.setChecked(true);
 				}
 			}
 		}
@@ -2710,7 +2710,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		Audio446942 activity;
 
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist current_playlist = this.activity.playlist;
 			boolean changed = false;
 			if ((current_playlist != null) && (this.activity.audioCacheService != null)) {
@@ -2815,10 +2815,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		@Override
-		protected final void onPostExecute(final Object o) {
-			final Boolean b = (Boolean) o;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
 			// The list is redrawn only when something changed and the task was not cancelled.
-			if (!this.isCancelled() && b && (this.activity.recyclerView != null)) {
+			if (!this.isCancelled() && changed && (this.activity.recyclerView != null)) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

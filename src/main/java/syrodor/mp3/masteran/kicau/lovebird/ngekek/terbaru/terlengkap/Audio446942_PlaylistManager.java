@@ -191,12 +191,12 @@ public class Audio446942_PlaylistManager extends IntentService {
 					// even if a playlist was read.
 					if (isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-			    		broadcastError(fileName, (String)null);
+			    		broadcastError(fileName, null);
 					} else
 						 broadcastPlaylist(fileName, playlist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			} else if (Audio446942_PlaylistManager.ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -216,7 +216,7 @@ public class Audio446942_PlaylistManager extends IntentService {
 					// does not exist yet.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			    		broadcastError((String)null, playlist.id);
+			    		broadcastError(null, playlist.id);
 			    		return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
@@ -240,7 +240,7 @@ public class Audio446942_PlaylistManager extends IntentService {
 	                // A cancel arriving during addTracks wins over a result that was built.
 	                if (expander != null && expander.isCancelled()) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError((String)null, playlistId);
+	                    broadcastError(null, playlistId);
 	                } else if (expandedPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService is told about the expanded playlist, which the broadcast
@@ -251,11 +251,11 @@ public class Audio446942_PlaylistManager extends IntentService {
 	                    	savePlaylist(expandedPlaylist, fileName);
 	                } else {
 	                	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	                	broadcastError((String)null, playlistId);
+	                	broadcastError(null, playlistId);
 	                }
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (Audio446942_PlaylistManager.ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -289,7 +289,7 @@ public class Audio446942_PlaylistManager extends IntentService {
     		broadcastPlaylistSaved(fileName);
     	} else {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(fileName, (String)null);
+    		broadcastError(fileName, null);
     	}
     }
 

@@ -785,7 +785,7 @@ public class Audio446947 extends AndromoActivity
 
                 // When the service holds a different object that still matches the new list, the
                 // current track is found again in the new list.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1001,7 +1001,7 @@ public class Audio446947 extends AndromoActivity
 
         if (adapter != null) {
             // The item is taken from the adapter; if no adapter is attached nothing is played.
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null) {
@@ -2710,9 +2710,9 @@ public class Audio446947 extends AndromoActivity
                                 }
                             }
                         } else {
-                            MetadataFetcher localTask = new MetadataFetcher(new Audio446947TrackInfoCallback(this, audioItem));
-                            infoTask = localTask;
-                            localTask.execute(new String[]{audioItem.uri});
+                            MetadataFetcher fetcher = new MetadataFetcher(new Audio446947TrackInfoCallback(this, audioItem));
+                            infoTask = fetcher;
+                            fetcher.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {

@@ -1294,7 +1294,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -2040,7 +2040,6 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             }
             else if (activity.playlist != null)
             {
-                AudioCacheService localCacheSession = activity.audioCacheService;
             }
             return Boolean.valueOf(hasChanged);
         }
@@ -2411,7 +2410,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public boolean onContextItemSelected(MenuItem menuItem)
     {
-        Intent intent2;
+        Intent cacheIntent;
 
         // The item id holds the row position put there in onCreateItemContextMenu, and -1 means
         // none.
@@ -2560,13 +2559,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                             if (audioCacheService != null) {
                                 audioCacheService.download(item.uri);
                             } else {
-                                intent2 = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent2.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", item.uri);
 
-                                intent2.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY", false);
+                                cacheIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.AUTOPLAY", false);
 
-                                startService(intent2);
+                                startService(cacheIntent);
                             }
                         }
                     }
@@ -2654,11 +2653,11 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                             else
                             {
-                                intent2 = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent = new Intent("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent2.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.extra.FROM_URI", item.uri);
 
-                                startService(intent2);
+                                startService(cacheIntent);
                             }
                         }
                     }
