@@ -270,7 +270,7 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 				response = R.string.alarm_sound;
 				break;
 			default:
-				throw new IllegalArgumentException(String.valueOf("Invalid type: ").concat(String.valueOf(type)));
+				throw new IllegalArgumentException("Invalid type: " + type);
 		}
 		return this.getString(response);
 	}
@@ -466,10 +466,10 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 			shoutcastText = new StringBuilder()
 					.append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
-					.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-					.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-					.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-					.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+					.append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+					.append(this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+					.append(this.getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+					.append(this.getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = item.title;
 			shoutcastText = "";

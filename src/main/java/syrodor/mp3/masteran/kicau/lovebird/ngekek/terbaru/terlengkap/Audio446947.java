@@ -440,16 +440,16 @@ public class Audio446947 extends AndromoActivity
                     : R.string.metadata_status_offline))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners)))
+                    metadata.peakListeners))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners)))
+                    metadata.maxListeners))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate)))
+                    metadata.bitrate))
                 .toString();
         } else {
             trackInfoTitle = item.title;
@@ -1068,7 +1068,7 @@ public class Audio446947 extends AndromoActivity
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(setType));
+                throw new IllegalArgumentException("Invalid type: " + setType);
         }
 
         return getString(stringId);

@@ -1169,13 +1169,13 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                         // A non-zero online value counts as online.
                         sb.append(getString(metadata.online != 0 ? syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_online : syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_status_offline));
                         sb.append(separator);
-                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }));
+                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         sb.append(separator);
-                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }));
+                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_peak_listeners, metadata.peakListeners));
                         sb.append(separator);
-                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }));
+                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_max_listeners, metadata.maxListeners));
                         sb.append(separator);
-                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
+                        sb.append(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.metadata_bitrate, metadata.bitrate));
 
                         trackInfoShoutcast = sb.toString();
                     }
@@ -1595,7 +1595,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
         }
-        nowListeningTo = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { nowListeningTo });
+        nowListeningTo = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, nowListeningTo);
 
         return nowListeningTo;
     }
@@ -1619,7 +1619,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 resId = syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(resId);
     }
@@ -1641,7 +1641,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     if (item.source.isLiveStream())
                     {
-                        errorMessage = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_live_stream, new Object[] { getSoundTypeLabel(ringtoneType) });
+                        errorMessage = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
 
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
@@ -1677,7 +1677,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         }
         else
         {
-            msg = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeLabel(ringtoneType) });
+            msg = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType));
 
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
@@ -2041,7 +2041,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
             else if (activity.playlist != null)
             {
             }
-            return Boolean.valueOf(hasChanged);
+            return hasChanged;
         }
 
         @Override
@@ -2051,7 +2051,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
         protected final void onPostExecute(Object result)
         {
             // Changes from a cancelled run are not drawn, because the activity may be stopping.
-            boolean hasChanges = ((Boolean)result).booleanValue();
+            boolean hasChanges = (Boolean) result;
             if ((!isCancelled()) && (hasChanges)) {
                 if (activity.recyclerView != null)
                 {
@@ -2463,7 +2463,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
 
                                 if (nowListeningTo.length() == 0)
                                 {
-                                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { AppUtils.getSourceTitle(this, titleResId) });
+                                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, AppUtils.getSourceTitle(this, titleResId));
 
                                     nowListeningTo = activityTitle;
                                 }
@@ -3020,7 +3020,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.no_track)))) {
-                        nowListeningTo = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { title });
+                        nowListeningTo = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, title);
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
                     if ((shareItem != null) && (shareItem.isUrlShown()))
@@ -3038,7 +3038,7 @@ public class Audio446951 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 if (nowListeningTo.length() == 0)
                 {
-                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, new Object[] { AppUtils.getSourceTitle(this, titleResId) });
+                    String activityTitle = getString(syrodor.mp3.masteran.kicau.lovebird.ngekek.terbaru.terlengkap.R.string.listening_to, AppUtils.getSourceTitle(this, titleResId));
 
                     nowListeningTo = activityTitle;
                 }
