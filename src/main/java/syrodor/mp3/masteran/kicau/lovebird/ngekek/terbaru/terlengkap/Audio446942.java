@@ -337,8 +337,8 @@ public class Audio446942 extends AndromoActivity implements PlaylistAdapter.Item
 
 	/**
 	 * requestCode 1, 2 and 3 select ringtone, notification and alarm, mapped to those sound types
-	 * of RingtoneManager. The pending fields hold the request across the permission dialog and are reset to -1
-	 * once it is answered or dismissed.
+	 * of RingtoneManager. The pending fields hold the request across the permission dialog and
+	 * are reset to -1 once it is answered or dismissed.
 	 */
 	private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
 		this.pendingRequestCode = requestCode;
